@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.commons.math3.complex.Complex;
@@ -754,13 +753,9 @@ public class AudioAnalyzer {
         List<ChordDetection> detectedChords = new ArrayList<>();
         if (detectChords) {
             MultiThreadingProcessor multiThreadingProcessor = new MultiThreadingProcessor();
-            List<Callable<AnalyzeResult>> callables = new ArrayList<>();
-            callables.add(() -> {
-                return FFTAnalyzer.getInstance(Instances.CHORD_DETECTION).analyze(audioData,frame,null);
-            });
-            callables.add(() -> {
-                return CepstrumAnalyzer.getInstance(Instances.CHORD_DETECTION).analyze(audioData,frame);
-            });
+            List<MultiThreadingProcessor.Task> callables = new ArrayList<>();
+            callables.add(new DetectChordTask(frame, audioData));
+            callables.add(new DetectChordAltTask(frame, audioData));
             List<AnalyzeResult> analyzeResults = (List<AnalyzeResult>)multiThreadingProcessor.execute(callables);
 
             // if results are found
@@ -781,6 +776,14 @@ public class AudioAnalyzer {
             }
         }
         return detectedChords;
+    }
+
+    static AnalyzeResult fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectChord$5(AudioData audioData, int frame) {
+        return FFTAnalyzer.getInstance(Instances.CHORD_DETECTION).analyze(audioData,frame,null);
+    }
+
+    static AnalyzeResult fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectChord$6(AudioData audioData, int frame) {
+        return CepstrumAnalyzer.getInstance(Instances.CHORD_DETECTION).analyze(audioData,frame);
     }
 
     // detects noise
@@ -804,7 +807,7 @@ public class AudioAnalyzer {
             }
             matchFrequencies.add(frameMap);
 
-            float[] extractedFrames = SampleModifier.extractMultifiedFramesToTransformSimple(
+            double[] extractedFrames = SampleModifier.extractMultifiedFramesToTransformSimple(
                     i, 44100, audioInput.getAudioData().getAudioData(),4096);
             // apply smoothing (peak dampening) filter to frames
             extractedFrames = SampleModifier.smoothPeaks(extractedFrames);
@@ -889,16 +892,10 @@ public class AudioAnalyzer {
         // evaluated only when the last result in the list has a positive first match.
         List<NoteDetection> detectedNote = new ArrayList<>();
         MultiThreadingProcessor multiThreadingProcessor = new MultiThreadingProcessor();
-        List<Callable<AnalyzeResult>> callables = new ArrayList<>();
-        callables.add(() -> {
-            return CepstrumAnalyzer.getInstance(Instances.NOTE_DETECTION).analyze(audioData,frame);
-        });
-        callables.add(() -> {
-            return AutocorrelationAnalyzer.getInstance(Instances.NOTE_DETECTION).extractNote(audioData,frame);
-        });
-        callables.add(() -> {
-            return FFTAnalyzer.getInstance(Instances.NOTE_DETECTION).analyze(audioData,frame,null);
-        });
+        List<MultiThreadingProcessor.Task> callables = new ArrayList<>();
+        callables.add(new DetectNoteTask(frame, audioData));
+        callables.add(new DetectNoteAltTask(frame, audioData));
+        callables.add(new DetectNoteLastTask(frame, audioData));
         List<AnalyzeResult> analyzeResults = (List<AnalyzeResult>)multiThreadingProcessor.execute(callables);
         // if results are found
         if(analyzeResults.get(analyzeResults.size()-1).getFrequencyMatches().size() > 0 &&
@@ -919,6 +916,18 @@ public class AudioAnalyzer {
             }
         }
         return detectedNote;
+    }
+
+    static AnalyzeResult fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectNote$2(AudioData audioData, int frame) {
+        return CepstrumAnalyzer.getInstance(Instances.NOTE_DETECTION).analyze(audioData,frame);
+    }
+
+    static AnalyzeResult fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectNote$3(AudioData audioData, int frame) {
+        return AutocorrelationAnalyzer.getInstance(Instances.NOTE_DETECTION).extractNote(audioData,frame);
+    }
+
+    static AnalyzeResult fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectNote$4(AudioData audioData, int frame) {
+        return FFTAnalyzer.getInstance(Instances.NOTE_DETECTION).analyze(audioData,frame,null);
     }
 
     // filters chord detections at set chord detection index
@@ -1454,7 +1463,7 @@ public class AudioAnalyzer {
                 // already in storedScans and start a new batch only past the end of the last one.
                 // The cache lives only for this call.
                 MultiThreadingProcessor multiThreadingProcessor = new MultiThreadingProcessor();
-                List<Callable<Scan>> callables = new ArrayList<>();
+                List<MultiThreadingProcessor.Task> callables = new ArrayList<>();
                 int tpc = 0;
                 for(int j = i; j < limit; j+= scanForAttackFrameSizeSteps) {
                     if(tpc == scanForAttackThreadPoolSize){
@@ -1463,26 +1472,7 @@ public class AudioAnalyzer {
                     tpc++;
                     // get scan data
                     int finalJ = j;
-                    callables.add( () -> {
-                        // complete scan
-                        int size = scanForAttackFrameSize * 1 / scanForAttackDownsampleFactor;
-                        double[] toScan = new double[size];
-                        // apply downsample filter
-                        for (int k = 0; k < toScan.length; k++) {
-                            // Samples are taken every scanForAttackDownsampleFactor + 1 frames, so
-                            // the span read is larger than size. With a frame size of 4096 and a
-                            // factor of 4 this gives 1024 values reaching up to 5115 frames past
-                            // finalJ. The limit leaves BINS plus the sustain offset at the end of
-                            // the buffer, and that margin has to cover this span.
-                            toScan[k] = audio[k * (scanForAttackDownsampleFactor + 1) + finalJ];
-                        }
-                        double[] auto = AutocorrelationAnalyzer.getInstance(Instances.DEFAULT).fftAutoCorrelation(toScan);
-                        Scan scan = new Scan();
-                        scan.setAttack(finalJ);
-                        scan.setToScan(toScan);
-                        scan.setPeaks(PeakAnalyzer.getInstance(Instances.DEFAULT).extractPeakIndices(auto));
-                        return scan;
-                    });
+                    callables.add(new ScanForNextAttackTask(finalJ, this, audio));
                 }
                 List<Scan> scans = (List<Scan>) multiThreadingProcessor.execute(callables);
                 for(Scan scan:scans){
@@ -1559,6 +1549,27 @@ public class AudioAnalyzer {
         // -1 means no attack up to the limit or the scan was stopped; analyze treats it as the end
         // of the audio.
         return -1;
+    }
+
+    Scan fm_mystage_mytranscription_core_AudioAnalyzer_lambda$scanForNextAttack$7(float[] audio, int finalJ) {
+        // complete scan
+        int size = scanForAttackFrameSize * 1 / scanForAttackDownsampleFactor;
+        double[] toScan = new double[size];
+        // apply downsample filter
+        for (int k = 0; k < toScan.length; k++) {
+            // Samples are taken every scanForAttackDownsampleFactor + 1 frames, so
+            // the span read is larger than size. With a frame size of 4096 and a
+            // factor of 4 this gives 1024 values reaching up to 5115 frames past
+            // finalJ. The limit leaves BINS plus the sustain offset at the end of
+            // the buffer, and that margin has to cover this span.
+            toScan[k] = audio[k * (scanForAttackDownsampleFactor + 1) + finalJ];
+        }
+        double[] auto = AutocorrelationAnalyzer.getInstance(Instances.DEFAULT).fftAutoCorrelation(toScan);
+        Scan scan = new Scan();
+        scan.setAttack(finalJ);
+        scan.setToScan(toScan);
+        scan.setPeaks(PeakAnalyzer.getInstance(Instances.DEFAULT).extractPeakIndices(auto));
+        return scan;
     }
 
     // scan audio for an attack, by amplitude
@@ -1818,31 +1829,17 @@ public class AudioAnalyzer {
                     List<NoteDetection> noteDetections = new ArrayList<>();
                     List<ChordDetection> chordDetections = new ArrayList<>();
                     MultiThreadingProcessor multiThreadingProcessor = new MultiThreadingProcessor();
-                    List<Callable<List>> callables = new ArrayList<>();
+                    List<MultiThreadingProcessor.Task> callables = new ArrayList<>();
 
                     // given parameters to avoid accidental changes on final variables
                     if (detectNotes) {
                         // Exceptions inside a detector are printed and replaced by an empty list,
                         // so one failing detector stops neither the other nor the scan loop.
-                        callables.add(() -> {
-                            try {
-                                return detectNote(audioData, attack);
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-                            return new ArrayList();
-                        });
+                        callables.add(new AnalyzeTask(attack, this, audioData));
                     }
 
                     if (detectChords) {
-                        callables.add(() -> {
-                            try {
-                                return detectChord(audioData, attack);
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
-                            }
-                            return new ArrayList();
-                        });
+                        callables.add(new AnalyzeAltTask(attack, this, audioData));
                     }
 
                     List<List> threadResults = (List<List>) multiThreadingProcessor.execute(callables);
@@ -1949,6 +1946,24 @@ public class AudioAnalyzer {
             }
         }
         return null;
+    }
+
+    List fm_mystage_mytranscription_core_AudioAnalyzer_lambda$analyze$0(AudioData audioData, int attack) {
+        try {
+            return detectNote(audioData, attack);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return new ArrayList();
+    }
+
+    List fm_mystage_mytranscription_core_AudioAnalyzer_lambda$analyze$1(AudioData audioData, int attack) {
+        try {
+            return detectChord(audioData, attack);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return new ArrayList();
     }
 
     public void detectChords(boolean detectChords) {

@@ -127,6 +127,7 @@ public class Misc {
         PrintWriter writer;
         try {
             String file = getFileName(x, path != null ? path : "logs", countFiles ? 0 : null);
+            new File(file).getParentFile().mkdirs();
             writer = new PrintWriter(file, "UTF-8");
             writer.println(mapper.writeValueAsString(toPrint));
             System.out.println("saving file to " + file);

@@ -174,10 +174,12 @@ public class AutocorrelationAnalyzer extends AbstractAnalyzer {
 	
 	public AnalyzeResult extractChord(AudioData audioData, int fileStartFrameIndex, double[] data) {	
 		// Chord path: smoothing, then zero padding, before analysis.
-		return this.analyze(audioData, fileStartFrameIndex, data, (input, frameSizeInMs, bins) -> {
-			double[] samples = SampleModifier.zeroPad(SampleModifier.smoothPeaks(input));
-			return this.analyzeChord(samples, frameSizeInMs, bins);
-		}, false);
+		return this.analyze(audioData, fileStartFrameIndex, data, new ExtractChordCallback(this), false);
+	}
+
+	AnalyzeResult fm_mystage_mytranscription_core_analyzers_AutocorrelationAnalyzer_lambda$extractChord$0(double[] input, float frameSizeInMs, int bins) {
+		double[] samples = SampleModifier.zeroPad(SampleModifier.smoothPeaks(input));
+		return this.analyzeChord(samples, frameSizeInMs, bins);
 	}
 	
 	public AnalyzeResult extractNote(AudioData audioData, int fileStartFrameIndex) {
@@ -185,11 +187,13 @@ public class AutocorrelationAnalyzer extends AbstractAnalyzer {
 	}
 	
 	public AnalyzeResult extractNote(AudioData audioData, int fileStartFrameIndex, double[] data) {	
-		return this.analyze(audioData, fileStartFrameIndex, data, (input, frameSizeInMs, bins) -> {
-			// Note path: smoothing only, no padding.
-			double[] samples = SampleModifier.smoothPeaks(input);
-			return this.analyzeNote(samples, frameSizeInMs, bins);
-		}, true);
+		return this.analyze(audioData, fileStartFrameIndex, data, new ExtractNoteCallback(this), true);
+	}
+
+	AnalyzeResult fm_mystage_mytranscription_core_analyzers_AutocorrelationAnalyzer_lambda$extractNote$1(double[] input, float frameSizeInMs, int bins) {
+		// Note path: smoothing only, no padding.
+		double[] samples = SampleModifier.smoothPeaks(input);
+		return this.analyzeNote(samples, frameSizeInMs, bins);
 	}
 	
 	/*

@@ -38,9 +38,9 @@ public class Notes {
 			note.setLastNote(lastNote);
 			lastNote.setNextNote(note);
 		}
-		if (INSTANCES.get(note.getName() + note.getLevel()) != null) {
-			INSTANCES.get(note.getName() + note.getLevel()).setNextOctave(note);
-			note.setLastOctave(INSTANCES.get(note.getName() + note.getLevel()));
+		if (INSTANCES.get(note.getName() + (note.getLevel() - 1)) != null) {
+			INSTANCES.get(note.getName() + (note.getLevel() - 1)).setNextOctave(note);
+			note.setLastOctave(INSTANCES.get(note.getName() + (note.getLevel() - 1)));
 		}
 		LIST.add(note);
 		lastNote = note;

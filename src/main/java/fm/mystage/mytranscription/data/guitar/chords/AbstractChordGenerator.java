@@ -92,8 +92,9 @@ public abstract class AbstractChordGenerator {
         for (int fretIndex = 0; fretIndex <= localRightFretCount; fretIndex++) {
 
             // The open fret always qualifies. A fretted note qualifies only if it is at or below
-            // leftFret and within 2 frets of rightFret, or at or above rightFret by at most 2.
-            if (fretIndex == 0 || (fretIndex <= leftFret && (rightFret - fretIndex) < 3) || (fretIndex >= rightFret && (fretIndex - rightFret) < 3)) {
+            // leftFret and within 2 frets of rightFret, or at or above leftFret and at most 2 above
+            // rightFret.
+            if (fretIndex == 0 || (fretIndex <= leftFret && (rightFret - fretIndex) < 3) || (fretIndex >= leftFret && (fretIndex - rightFret) < 3)) {
 
                 // An open note leaves the span unchanged; a fret outside the span moves the nearer
                 // edge out to it.

@@ -1,0 +1,6 @@
+package fm.mystage.mytranscription.data.scales;
+
+public enum ScaleType {
+	major,
+	minor
+}
