@@ -17,7 +17,7 @@ import javax.sound.sampled.AudioSystem;
  */
 public class TestWav {
 
-    public static File write(File file, double soundSeconds, String... sounds) throws Exception {
+    public static short[] samples(double soundSeconds, String... sounds) {
         int lead = 44100, length = (int) (soundSeconds * 44100);
         double[] samples = new double[lead + length * sounds.length + 22050];
         Random random = new Random(1);
@@ -37,11 +37,19 @@ public class TestWav {
                 samples[lead + s * length + i] += 0.25 * Math.min(1, i / 220.0) * Math.exp(-1.5 * i / 44100) * value / notes.length;
             }
         }
+        short[] pcm = new short[samples.length];
+        for (int i = 0; i < samples.length; i++) {
+            pcm[i] = (short) Math.round(samples[i] * 32767);
+        }
+        return pcm;
+    }
+
+    public static File write(File file, double soundSeconds, String... sounds) throws Exception {
+        short[] samples = samples(soundSeconds, sounds);
         byte[] bytes = new byte[samples.length * 2];
         for (int i = 0; i < samples.length; i++) {
-            int value = (int) Math.round(samples[i] * 32767);
-            bytes[2 * i] = (byte) value;
-            bytes[2 * i + 1] = (byte) (value >> 8);
+            bytes[2 * i] = (byte) samples[i];
+            bytes[2 * i + 1] = (byte) (samples[i] >> 8);
         }
         AudioInputStream stream = new AudioInputStream(new ByteArrayInputStream(bytes), new AudioFormat(44100, 16, 1, true, false), samples.length);
         AudioSystem.write(stream, AudioFileFormat.Type.WAVE, file);

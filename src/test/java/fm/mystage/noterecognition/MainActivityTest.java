@@ -51,8 +51,12 @@ public class MainActivityTest {
     }
 
     @After
-    public void forgetPurchases() {
+    public void tearDown() {
         ShadowPausedAsyncTask.overrideExecutor(null);
+        forgetPurchases();
+    }
+
+    static void forgetPurchases() {
         Map<Billings.Sku, Boolean> owned = ReflectionHelpers.getStaticField(Billings.class, "billings");
         owned.replaceAll((sku, value) -> false);
         ReflectionHelpers.<Map<?, ?>>getStaticField(Billings.class, "prices").clear();
