@@ -178,7 +178,6 @@ public class MainActivity extends BaseActivity {
     private void record() {
         state = State.RECORDING;
         hideOverlay();
-        notesView.reset();
         musicRecorder.startRecording(getApplicationContext());
         showOverlayMessage(R.string.recording);
         showOverlayButton(R.string.stop, v -> musicRecorder.stopRecording(new ConversionCallbackMain(this)));

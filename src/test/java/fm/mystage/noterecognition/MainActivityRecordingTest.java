@@ -121,13 +121,17 @@ public class MainActivityRecordingTest {
         }
     }
 
-    // records the samples, stops and waits for their analysis
-    private void recordAndAnalyze(MainActivity activity, short[] samples) throws InterruptedException {
+    // records the samples and stops, which starts their analysis
+    private void record(MainActivity activity, short[] samples) throws InterruptedException {
         hear(samples);
         click(activity, R.id.overlayButton);
         recordAll(samples.length);
         click(activity, R.id.overlayButton);
         notifyPeriod();
+    }
+
+    private void recordAndAnalyze(MainActivity activity, short[] samples) throws InterruptedException {
+        record(activity, samples);
         awaitIdle(activity);
     }
 
@@ -181,6 +185,19 @@ public class MainActivityRecordingTest {
         pages.getChildAt(1).performClick();
         NotesView notesView = (NotesView) ((ViewGroup) activity.findViewById(R.id.notesViewLayout)).getChildAt(0);
         assertEquals(2, notesView.getPage());
+    }
+
+    @Test
+    public void stoppingAnAnalysisEndsIt() throws InterruptedException {
+        MainActivity activity = calibrated();
+        record(activity, TestWav.samples(0.75, "A1", "C2", "E2"));
+        List<Detection> found = ReflectionHelpers.getStaticField(NotesView.class, "detectionsOnHold");
+        for (int wait = 0; found.isEmpty() && wait < 3000; wait++) {
+            Thread.sleep(5);
+        }
+        click(activity, R.id.overlayButton);
+        awaitIdle(activity);
+        assertEquals(List.of("A1"), notes(drawn(activity)));
     }
 
     @Test
