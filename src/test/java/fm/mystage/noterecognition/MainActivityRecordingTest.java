@@ -135,10 +135,13 @@ public class MainActivityRecordingTest {
         awaitIdle(activity);
     }
 
+    private static NotesView notesView(MainActivity activity) {
+        return (NotesView) ((ViewGroup) activity.findViewById(R.id.notesViewLayout)).getChildAt(0);
+    }
+
     // draws the notes view as the screen does, and returns the detections it holds
     private static List<Detection> drawn(MainActivity activity) {
-        NotesView notesView = (NotesView) ((ViewGroup) activity.findViewById(R.id.notesViewLayout)).getChildAt(0);
-        notesView.draw(new Canvas(Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888)));
+        notesView(activity).draw(new Canvas(Bitmap.createBitmap(800, 1000, Bitmap.Config.ARGB_8888)));
         return ReflectionHelpers.getStaticField(NotesView.class, "detections");
     }
 
@@ -183,8 +186,7 @@ public class MainActivityRecordingTest {
         LinearLayout pages = (LinearLayout) activity.findViewById(R.id.pageButtons);
         assertEquals(2, pages.getChildCount());
         pages.getChildAt(1).performClick();
-        NotesView notesView = (NotesView) ((ViewGroup) activity.findViewById(R.id.notesViewLayout)).getChildAt(0);
-        assertEquals(2, notesView.getPage());
+        assertEquals(2, notesView(activity).getPage());
     }
 
     @Test
@@ -222,8 +224,7 @@ public class MainActivityRecordingTest {
         click(activity, R.id.overlayButton2);
         assertEquals(MainActivity.State.PLAYING, activity.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        NotesView notesView = (NotesView) ((ViewGroup) activity.findViewById(R.id.notesViewLayout)).getChildAt(0);
-        assertEquals(0.5f, (float) ReflectionHelpers.getField(notesView, "songTime"), 0.05f);
+        assertEquals(0.5f, (float) ReflectionHelpers.getField(notesView(activity), "songTime"), 0.05f);
         click(activity, R.id.overlayButton);
         assertEquals(MainActivity.State.IDLE, activity.getState());
     }
