@@ -798,9 +798,10 @@ public class AudioAnalyzer {
         }
         // store all magnitudes
         List<Map<Note,Double>> matchFrequencies = new ArrayList<>();
-        // Uses 4096-frame windows lying fully inside FRAMES_REQUIRED_FOR_NOISE_DETECTION; with
-        // 44100 that is 10 windows, starting at 0 through 36864.
-        for(int i = 0; (i+4096) <= FRAMES_REQUIRED_FOR_NOISE_DETECTION; i+=4096){
+        // Steps 4096 frames; each window, BINS frames for the cepstrum, lies fully inside
+        // FRAMES_REQUIRED_FOR_NOISE_DETECTION; with 44100 and BINS 8192 that is 9 windows,
+        // starting at 0 through 32768.
+        for(int i = 0; (i+Settings.getInt("BINS")) <= FRAMES_REQUIRED_FOR_NOISE_DETECTION; i+=4096){
             Map<Note,Double> frameMap = new HashMap<>();
             for(Note note:Notes.INSTANCES.values()){
                 frameMap.put(note,0d);

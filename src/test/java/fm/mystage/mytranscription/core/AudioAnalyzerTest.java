@@ -20,7 +20,10 @@ import fm.mystage.mytranscription.data.guitar.chords.Chords;
 import fm.mystage.mytranscription.data.notes.Notes;
 import fm.mystage.mytranscription.data.notes.inherit.Note;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -53,8 +56,10 @@ public class AudioAnalyzerTest {
     @Test
     public void noiseCalibrationSetsNoteThresholdsAndRefusesShortSamples() throws Exception {
         AudioAnalyzer analyzer = new AudioAnalyzer();
-        AudioInput quiet = input(new BeadsWAVFile(TestWav.write(folder.newFile("room.wav"), 0).getPath()));
-        analyzer.detectNoise(quiet);
+        // the least it accepts, as the app's calibration records it
+        BeadsWAVFile room = new BeadsWAVFile(TestWav.write(folder.newFile("room.wav"), 0).getPath());
+        room.setAudioData(Arrays.copyOf(room.getAudioData(), 44100));
+        analyzer.detectNoise(input(room));
         for (Note note : Notes.LIST) {
             if (note.getLevel() > 0) {
                 assertTrue(note.getFullName(), note.getMinMagnitude() > 0);
@@ -85,6 +90,27 @@ public class AudioAnalyzerTest {
             assertEquals(Settings.getInt("BINS"), Settings.getInt(Instances.NOTE_DETECTION, "BINS"));
             assertEquals(8, Settings.getInt(Instances.CHORD_DETECTION, Settings.FFT.MAX_MATCH_RESULTS));
         } finally {
+            analyzer.setDetectionLevel(1);
+        }
+    }
+
+    @Test
+    public void extremeLevelAnalyzesARecordingToItsEnd() throws Exception {
+        AudioInput song = input(new BeadsWAVFile(TestWav.write(folder.newFile("melody.wav"), 0.75, "E2", "G2", "C3").getPath()));
+        AudioAnalyzer analyzer = new AudioAnalyzer();
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        try {
+            analyzer.setDetectionLevel(4);
+            analyzer.setAudioInput(song);
+            analyzer.detectNoise(song);
+            System.setErr(new PrintStream(errors));
+            StringBuilder notes = new StringBuilder();
+            analyzer.analyze(d -> d.getNoteDetections().forEach(n -> notes.append(n.getNote().getFullName())), null);
+            assertTrue(notes.toString(), notes.toString().matches("(E2)+(G2)+(C3)+"));
+            assertEquals("", errors.toString());
+        } finally {
+            System.setErr(err);
             analyzer.setDetectionLevel(1);
         }
     }
