@@ -29,6 +29,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -105,7 +106,8 @@ public class MainActivityRecordingTest {
 
     private MainActivity calibrated() throws InterruptedException {
         MainActivity activity = MainActivityTest.start();
-        short[] noise = TestWav.samples(0);
+        // the least the analyzer takes: the microphone hands over two buffers of 22050
+        short[] noise = Arrays.copyOf(TestWav.samples(0), 44100);
         hear(noise);
         click(activity, R.id.overlayButton);
         recordAll(noise.length);
