@@ -165,6 +165,9 @@ public abstract class BaseActivity extends BillingActivity {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
+        } else if (overlayTemplateVisible()) {
+            // an open Save or Load panel is closed, back to the screen below it
+            closeOverlayTemplateSynchronized();
         } else {
             super.onBackPressed();
         }
@@ -275,8 +278,8 @@ public abstract class BaseActivity extends BillingActivity {
                 showOverlayButton(R.string.close, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        hideOverlayButton();
-                        hideOverlay();
+                        // the controls of the screen About was opened over come back
+                        showControls();
                         Linkify.addLinks(overlayMessage, Linkify.ALL);
                     }
                 });
@@ -316,6 +319,8 @@ public abstract class BaseActivity extends BillingActivity {
     }
 
     protected abstract void loadOverlay();
+
+    protected abstract void showControls();
 
     /**
      * Inflated without attaching, so the view gets layout params from overlayTemplateTarget, and

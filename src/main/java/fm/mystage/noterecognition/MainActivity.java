@@ -108,8 +108,10 @@ public class MainActivity extends BaseActivity {
             musicRecorder.stopRecording(new ConversionCallbackStatic());
         }
         if (mediaPlayer != null) {
+            getHandler().removeCallbacks(songTimeUpdater);
             mediaPlayer.release();
         }
+        analyzer.stop();
         super.onDestroy();
     }
 
@@ -177,10 +179,28 @@ public class MainActivity extends BaseActivity {
 
     private void record() {
         state = State.RECORDING;
-        hideOverlay();
         musicRecorder.startRecording(getApplicationContext());
-        showOverlayMessage(R.string.recording);
-        showOverlayButton(R.string.stop, v -> musicRecorder.stopRecording(new ConversionCallbackMain(this)));
+        showControls();
+    }
+
+    /**
+     * The overlay of the current state: Stop while recording, analyzing or playing, else the idle
+     * screen.
+     */
+    @Override
+    protected void showControls() {
+        hideOverlay();
+        if (state == State.RECORDING) {
+            showOverlayMessage(R.string.recording);
+            showOverlayButton(R.string.stop, v -> musicRecorder.stopRecording(new ConversionCallbackMain(this)));
+        } else if (state == State.ANALYZING) {
+            showOverlayMessage(R.string.analyzing);
+            showOverlayButton(R.string.stop, v -> analyzer.stop());
+        } else if (state == State.PLAYING) {
+            showOverlayButton(R.string.stop, v -> stopPlaying());
+        } else {
+            showStart();
+        }
     }
 
     void _lambda$_fm_mystage_noterecognition_MainActivity_lambda$3(boolean converted) {
@@ -206,16 +226,18 @@ public class MainActivity extends BaseActivity {
         songDuration = audioData.getAudioData().length / audioData.getSampleRate();
         notesView.reset();
         notesView.setSongDuration(songDuration);
-        hideOverlay();
-        showOverlayMessage(R.string.analyzing);
-        showOverlayButton(R.string.stop, v -> analyzer.stop());
+        showControls();
         new Thread(() -> {
             Detection detection;
             do {
                 detection = analyzer.findNextDetection();
                 if (detection != null) {
-                    notesView.addDetection(detection);
-                    notesView.postInvalidate();
+                    // the view takes its detections on the main thread, where it draws them
+                    final Detection found = detection;
+                    getHandler().post(() -> {
+                        notesView.addDetection(found);
+                        notesView.invalidate();
+                    });
                 }
             } while (detection != null && analyzer.isAnalyzing());
             getHandler().post(() -> {
@@ -238,8 +260,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         state = State.PLAYING;
-        hideOverlay();
-        showOverlayButton(R.string.stop, v -> stopPlaying());
+        showControls();
         getHandler().post(songTimeUpdater);
     }
 
@@ -278,6 +299,8 @@ public class MainActivity extends BaseActivity {
      */
     @Override
     protected void loadOverlay() {
+        // a list already open is replaced, not shown twice
+        closeOverlayTemplate();
         openOverlayTemplate(R.layout.load);
         LinearLayout list = (LinearLayout) findViewById(R.id.loadList);
         for (String file : getFilesDir().list((dir, fileName) -> fileName.endsWith(".json"))) {

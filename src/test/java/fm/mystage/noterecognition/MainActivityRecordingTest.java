@@ -1,13 +1,17 @@
 package fm.mystage.noterecognition;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.media.AudioRecord;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -106,6 +110,7 @@ public class MainActivityRecordingTest {
 
     private MainActivity calibrated() throws InterruptedException {
         MainActivity activity = MainActivityTest.start();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET);
         // the least the analyzer takes: the microphone hands over two buffers of 22050
         short[] noise = Arrays.copyOf(TestWav.samples(0), 44100);
         hear(noise);
@@ -147,6 +152,15 @@ public class MainActivityRecordingTest {
         return ReflectionHelpers.getStaticField(NotesView.class, "detections");
     }
 
+    // the laid-out window shows the staff, and no control covers it
+    private static void assertStaffShows(MainActivity activity) {
+        idle();
+        Rect staff = new Rect(), controls = new Rect();
+        assertTrue(notesView(activity).getGlobalVisibleRect(staff));
+        assertTrue(activity.findViewById(R.id.overlayLayoutWrapper).getGlobalVisibleRect(controls));
+        assertFalse(Rect.intersects(staff, controls));
+    }
+
     private static List<String> notes(List<Detection> detections) {
         List<String> names = new ArrayList<>();
         for (Detection detection : detections) {
@@ -172,6 +186,9 @@ public class MainActivityRecordingTest {
         idle();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.overlayMessage).getVisibility());
         assertEquals(activity.getString(R.string.close), ((Button) activity.findViewById(R.id.overlayButton)).getText().toString());
+        click(activity, R.id.overlayButton);
+        assertEquals(activity.getString(R.string.record), ((Button) activity.findViewById(R.id.overlayButton)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.overlayButton).getVisibility());
     }
 
     @Test
@@ -184,6 +201,7 @@ public class MainActivityRecordingTest {
         recordAndAnalyze(activity, song);
 
         assertEquals(List.of("A1", "C2", "E2"), notes(drawn(activity)));
+        assertStaffShows(activity);
         assertEquals(1, activity.getTotalCount());
         LinearLayout pages = (LinearLayout) activity.findViewById(R.id.pageButtons);
         assertEquals(2, pages.getChildCount());
@@ -198,6 +216,7 @@ public class MainActivityRecordingTest {
         List<Detection> found = ReflectionHelpers.getStaticField(NotesView.class, "detectionsOnHold");
         for (int wait = 0; found.isEmpty() && wait < 3000; wait++) {
             Thread.sleep(5);
+            idle();
         }
         click(activity, R.id.overlayButton);
         awaitIdle(activity);
@@ -227,8 +246,15 @@ public class MainActivityRecordingTest {
         assertEquals(MainActivity.State.PLAYING, activity.getState());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0.5f, (float) ReflectionHelpers.getField(notesView(activity), "songTime"), 0.05f);
+        assertStaffShows(activity);
         click(activity, R.id.overlayButton);
         assertEquals(MainActivity.State.IDLE, activity.getState());
+
+        // leaving while it plays; a released player refuses as a device's does
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        click(activity, R.id.overlayButton2);
+        activity.onDestroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     @Test
@@ -247,8 +273,17 @@ public class MainActivityRecordingTest {
         click(activity, R.id.saveButton);
         assertTrue(new File(activity.getFilesDir(), "song.wav").exists() && new File(activity.getFilesDir(), "song.json").exists());
 
-        activity.onNavigationItemSelected(activity.navigationView.getMenu().findItem(R.id.nav_load));
+        MenuItem load = activity.navigationView.getMenu().findItem(R.id.nav_load);
+        activity.onNavigationItemSelected(load);
         idle();
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.overlayTemplate).getVisibility());
+        assertFalse(activity.isFinishing());
+        activity.onNavigationItemSelected(load);
+        activity.onNavigationItemSelected(load);
+        idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.overlayTemplateTarget)).getChildCount());
         LinearLayout list = (LinearLayout) activity.findViewById(R.id.loadList);
         assertEquals("song", ((Button) list.getChildAt(0)).getText().toString());
         list.getChildAt(0).performClick();

@@ -702,6 +702,7 @@ public class NotesView extends View {
     private void setNotesViewHeight() {
         // Example after reset (containerCounter 0): 140 + 640 * 2 = 1420 px.
         getLayoutParams().height = getNoteContainerOffsetTop(containerCounter + 2, 0f, true);
+        requestLayout();
     }
 
     public void addDetection(Detection detection) {
