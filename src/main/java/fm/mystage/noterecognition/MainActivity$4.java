@@ -21,6 +21,10 @@ class MainActivity$4 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        if (!BaseActivity.hasPermissions(activity)) {
+            BaseActivity.verifyStoragePermissions(activity);
+            return;
+        }
         activity.hideOverlay();
         activity.showOverlayMessage(R.string.calibrating);
         activity.noiseRecorder.startRecording(activity.getApplicationContext());

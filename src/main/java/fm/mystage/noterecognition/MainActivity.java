@@ -178,6 +178,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void record() {
+        if (!hasPermissions(this)) {
+            verifyStoragePermissions(this);
+            return;
+        }
         state = State.RECORDING;
         musicRecorder.startRecording(getApplicationContext());
         showControls();

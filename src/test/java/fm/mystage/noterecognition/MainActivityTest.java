@@ -3,6 +3,7 @@ package fm.mystage.noterecognition;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,6 +89,12 @@ public class MainActivityTest {
         assertTrue(((ViewGroup) activity.findViewById(R.id.notesViewLayout)).getChildAt(0) instanceof NotesView);
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET)));
+
+        // denied: Calibrate asks again instead of recording
+        Object asked = shadowOf(activity).getLastRequestedPermission();
+        activity.findViewById(R.id.overlayButton).performClick();
+        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertFalse(activity.noiseRecorder.isRecording());
     }
 
     @Test
