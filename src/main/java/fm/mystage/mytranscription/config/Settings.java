@@ -37,9 +37,8 @@ public class Settings {
                 // For instance DEFAULT and a level whose getLevel() is 1, this is
                 // .../settings/level1_default.properties.
                 String propFileName = "fm/mystage/mytranscription/config/settings/level" + level.getLevel() + "_" + instance.name().toLowerCase() + ".properties";
-                InputStream inputStream = getClass().getClassLoader().getResourceAsStream(propFileName);
                 // a missing resource yields a null stream, which makes load() throw
-                try {
+                try (InputStream inputStream = getClass().getClassLoader().getResourceAsStream(propFileName)) {
                     prop.load(inputStream);
                     if (!properties.containsKey(instance)) {
                         properties.put(instance, new HashMap<>());

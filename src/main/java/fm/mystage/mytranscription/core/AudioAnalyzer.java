@@ -685,7 +685,7 @@ public class AudioAnalyzer {
                 if(prevNotes.get(attack) != null && (prevNotes.get(attack).get(note) != null ||
                 (note.getNextOctave() != null && prevNotes.get(attack).get(note.getNextOctave()) != null) ||
                 (note.getLastOctave() != null && prevNotes.get(attack).get(note.getLastOctave()) != null))){
-                    return attack / analyzingAttack;
+                    return (double) attack / analyzingAttack;
                 }
             }
         }

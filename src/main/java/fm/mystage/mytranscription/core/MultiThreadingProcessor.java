@@ -32,14 +32,17 @@ public class MultiThreadingProcessor<T> {
             executor.execute(f);
         }
 
-        for (int i = 0; i < tasksSize; i++) {
-            if (futures.size() >= i){
-                // get() blocks until that task ends and rethrows a task failure as
-                // ExecutionException.
-                results.add(futures.get(i).get());
+        try {
+            for (int i = 0; i < tasksSize; i++) {
+                if (futures.size() >= i){
+                    // get() blocks until that task ends and rethrows a task failure as
+                    // ExecutionException.
+                    results.add(futures.get(i).get());
+                }
             }
+        } finally {
+            executor.shutdown();
         }
-        executor.shutdown();
         return results;
     }
 

@@ -35,12 +35,12 @@ public class Misc {
 
     /**
      * With a number it tries prefix_0.json, prefix_1.json and so on and returns the first name not
-     * on disk.
+     * on disk. Without one it returns prefix.json, which is then written over.
      */
     private static String getFileName(String prefix, String path, Integer i) {
         String filename = path + "/" + prefix + (i == null ? "" : "_" + i) + ".json";
         File file = new File(filename);
-        if (file.exists()) {
+        if (file.exists() && i != null) {
             return getFileName(prefix, path, i + 1);
         } else {
             return filename;
@@ -128,8 +128,9 @@ public class Misc {
         try {
             String file = getFileName(x, path != null ? path : "logs", countFiles ? 0 : null);
             new File(file).getParentFile().mkdirs();
+            String json = mapper.writeValueAsString(toPrint);
             writer = new PrintWriter(file, "UTF-8");
-            writer.println(mapper.writeValueAsString(toPrint));
+            writer.println(json);
             System.out.println("saving file to " + file);
             writer.close();
         } catch (Exception e) {

@@ -48,7 +48,7 @@ public class NoteComparator implements Comparator<NoteDetection> {
 				return -1;
 			}
 		} else {
-			return 1;
+			return n2 == null ? 0 : 1;
 		}
 	}
 

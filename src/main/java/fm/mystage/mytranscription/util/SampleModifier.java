@@ -9,7 +9,7 @@ public class SampleModifier {
 
     public static double[] adjustZeroPoint(double[] sample) {
         double averageValue = getAverageValue(sample);
-        double adjustmentValue = averageValue > 0 ? averageValue * -1 : averageValue;
+        double adjustmentValue = averageValue * -1;
         for (int i =0; i < sample.length; i++) {
             // Changes and returns the same array.
             sample[i] = sample[i] + adjustmentValue;
@@ -192,7 +192,7 @@ public class SampleModifier {
                 continue;
             }
 
-            f = frames[i] ;
+            f = frames[pos + i - freeSpaceLength / 2];
             if (amputateIfNegative && f < 0) {
                 f = f * -1;
             }

@@ -25,6 +25,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -123,6 +124,8 @@ public class AudioAnalyzerTest {
         analyzer.setAudioInput(song);
         analyzer.detectNoise(song);
         analyzer.detectChords(true);
+        // saving under the same name again writes over the first file
+        analyzer.saveAnalysis("song", folder.getRoot().getPath());
         List<String> analyzed = new ArrayList<>();
         analyzer.analyze(d -> analyzed.add(describe(d)), null);
         assertTrue(analyzed.toString(), analyzed.size() > 2 && analyzed.get(0).contains("G2="));
@@ -136,6 +139,13 @@ public class AudioAnalyzerTest {
             replayed.add(describe(d));
         }
         assertEquals(analyzed, replayed);
+    }
+
+    @Test
+    public void seventhChordsHoldTheNotesOfTheirScale() {
+        Chords.initInstances();
+        assertEquals(Set.of("A", "C", "E", "G"), Chords.chords.get("Am7").getNotes());
+        assertEquals(Set.of("C", "E", "G", "H"), Chords.chords.get("Cmaj7").getNotes());
     }
 
     @Test

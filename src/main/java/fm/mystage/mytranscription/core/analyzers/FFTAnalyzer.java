@@ -169,7 +169,7 @@ public class FFTAnalyzer extends AbstractAnalyzer {
 		for (Magnitude mag : clonedMagnitudes) {
 			if (mag.value >= m.value * maxMagnitudeValueFactor) {
 				for (double f : n.getFrequencies()) {
-					if (mag.frequency > f - frequencyTolerance && mag.frequency < f + frequencyTolerance && matchingOvertones.containsKey(f)) {
+					if (mag.frequency > f - frequencyTolerance && mag.frequency < f + frequencyTolerance && matchingOvertones.containsKey(f) && !matchingOvertones.get(f)) {
 						matchingOvertones.put(f, true);
 						count++;
 						if (!matchingOvertones.containsValue(false)) {

@@ -56,7 +56,7 @@ public class AudioData {
 				}
 			} else {
 				for (int i = 0; i < audioBytes.length; i++) {
-					audioData[i] = (float) audioBytes[i]-128;
+					audioData[i] = (float) (audioBytes[i] & 255) - 128;
 			}
 			}
 		}
@@ -128,15 +128,16 @@ public class AudioData {
 	}
 
 	/**
-	 * Adds to the existing averageVolume, so it must start at zero. Each += truncates to int, e.g.
-	 * |-3| then |4.5| gives 3, then 7, and 7/2 = 3. An empty array divides by zero and throws
-	 * ArithmeticException.
+	 * Adds to the existing averageVolume, so it must start at zero. The sum is a long and each value
+	 * is truncated, e.g. |-3| then |4.5| gives 3, then 7, and 7/2 = 3. An empty array divides by zero
+	 * and throws ArithmeticException.
 	 */
 	public void setAverageVolume() {
+		long sum = averageVolume;
 		for (float d : this.audioData) {
-			averageVolume += Math.abs(d);
+			sum += (long) Math.abs(d);
 		}
-		averageVolume /= this.audioData.length;
+		averageVolume = (int) (sum / this.audioData.length);
 	}
 
 	public void setAverageVolume(int averageVolume) {

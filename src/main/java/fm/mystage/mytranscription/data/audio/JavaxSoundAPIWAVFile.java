@@ -35,8 +35,7 @@ public class JavaxSoundAPIWAVFile extends AudioData {
 	}
 
 	private float[] extractAmplitudeFromFile() {
-		try {
-			FileInputStream in = new FileInputStream(wavFile);
+		try (FileInputStream in = new FileInputStream(wavFile)) {
 			// The buffer is sized to the whole file, and the length is cast to int.
 			arrFile = new byte[(int) wavFile.length()];
 			in.read(arrFile);
@@ -87,7 +86,7 @@ public class JavaxSoundAPIWAVFile extends AudioData {
 				}
 			} else {
 				for (int i = 0; i < audioBytes.length; i++) {
-					audioData[i] = audioBytes[i] - 128;
+					audioData[i] = (audioBytes[i] & 255) - 128;
 				}
 			}
 		}
@@ -107,6 +106,7 @@ public class JavaxSoundAPIWAVFile extends AudioData {
 		this.setFrameSize(audioFormat.getFrameSize());
 		this.setChannels(audioFormat.getChannels());
 		this.setSampleRate(audioFormat.getSampleRate());
+		this.setEncoding(audioFormat.getEncoding().toString());
 		// Size is frameLength × frameSize, e.g. 44100 frames × 4 bytes (16-bit stereo) = 176400
 		// bytes.
 		audioBytes = new byte[(int) (this.getFrameLength() * this
@@ -158,13 +158,13 @@ public class JavaxSoundAPIWAVFile extends AudioData {
 
 	/**
 	 * Each output moves halfway from the previous smoothed value toward the current sample, e.g.
-	 * samples 0,10,10 give y[1]=5, y[2]=7.5. y[0] is never written and stays 0; an empty array
-	 * throws.
+	 * samples 0,10,10 give y[1]=5, y[2]=7.5. y[0] is the first sample; an empty array throws.
 	 */
 	public float[] getSmoothedAudioData() {
 		
 		float[] y = new float[audioData.length];
 		float ySmooth = audioData[0];
+		y[0] = ySmooth;
 		for (int i = 1; i < audioData.length; i++) {
 			ySmooth = ySmooth + (audioData[i] - ySmooth) / 2;
 			y[i] = ySmooth;

@@ -88,6 +88,8 @@ public class Notes {
 
 	public static void resetInstances() {
 		INSTANCES = new TreeMap<String, Note>();
+		LIST = new ArrayList<Note>();
+		lastNote = null;
 		initInstances();
 	}
 

@@ -54,9 +54,7 @@ public class Major7thChords extends AbstractChordGenerator {
                         chordNotes.add(note);
                     }
                     if (scale.getNoteScaleIndex(note) == 6) {
-                        // For degree 6, note.getLastNote() is added instead of the scale note
-                        // itself.
-                        chordNotes.add(note.getLastNote());
+                        chordNotes.add(note);
                     }
                     // Stops after the root's octave-3 note, which is added again when its degree
                     // is 0.

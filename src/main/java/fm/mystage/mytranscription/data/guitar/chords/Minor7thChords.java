@@ -48,15 +48,14 @@ public class Minor7thChords extends AbstractChordGenerator {
                         }
                     }
                     if (scale.getNoteScaleIndex(note) == 2) {
-                        // For degrees 2 and 6, note.getLastNote() is added instead of the scale
-                        // note itself.
-                        chordNotes.add(note.getLastNote());
+                        // The minor scale already holds the minor third and seventh.
+                        chordNotes.add(note);
                     }
                     if (scale.getNoteScaleIndex(note) == 4) {
                         chordNotes.add(note);
                     }
                     if (scale.getNoteScaleIndex(note) == 6) {
-                        chordNotes.add(note.getLastNote());
+                        chordNotes.add(note);
                     }
                     // Stops after the root's octave-3 note, which is added again when its degree
                     // is 0.
