@@ -16,7 +16,6 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
-import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -78,7 +77,7 @@ public abstract class BaseActivity extends BillingActivity {
      * removed, the flag is cleared and the next one is posted. A runnable that queues more work
      * while running only appends it, because the flag is still set, and that work runs after it.
      */
-    protected void executeSchuledPosts() {
+    protected synchronized void executeSchuledPosts() {
         if (!executingPosts && scheduledPosts.size() > 0) {
             executingPosts = true;
 
@@ -86,14 +85,20 @@ public abstract class BaseActivity extends BillingActivity {
                 @Override
                 public void run() {
                     // The head of the list is run before it is removed, so a concurrent add lands
-                    // behind it and is not skipped.
-                    Runnable runnable = scheduledPosts.get(0);
+                    // behind it and is not skipped. The list and flag are used under the lock
+                    // that synchronizedPost takes; the runnable itself runs outside it.
+                    Runnable runnable;
+                    synchronized (BaseActivity.this) {
+                        runnable = scheduledPosts.get(0);
+                    }
                     runnable.run();
 
-                    scheduledPosts.remove(runnable);
+                    synchronized (BaseActivity.this) {
+                        scheduledPosts.remove(runnable);
 
-                    executingPosts = false;
-                    executeSchuledPosts();
+                        executingPosts = false;
+                        executeSchuledPosts();
+                    }
                 }
             });
         }
@@ -272,15 +277,19 @@ public abstract class BaseActivity extends BillingActivity {
             // the drawer.
             if (calibrated) {
                 showOverlayMessage(R.string.about, R.dimen.overlay_message_small);
-                // Applied immediately rather than through the queue, so it takes effect before the
-                // queued show and button calls run.
-                overlayMessage2.setMovementMethod(LinkMovementMethod.getInstance());
+                // Queued behind the message, so the links are made in the About text shown and can
+                // be tapped.
+                synchronizedPost(new Runnable() {
+                    @Override
+                    public void run() {
+                        Linkify.addLinks(overlayMessage, Linkify.ALL);
+                    }
+                });
                 showOverlayButton(R.string.close, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // the controls of the screen About was opened over come back
                         showControls();
-                        Linkify.addLinks(overlayMessage, Linkify.ALL);
                     }
                 });
             }

@@ -313,8 +313,9 @@ public class MainActivity extends BaseActivity {
             button.setText(name);
             button.setOnClickListener(v -> {
                 closeOverlayTemplate();
-                musicRecorder.loadWAVFile(name);
-                analyze(name);
+                if (musicRecorder.loadWAVFile(name)) {
+                    analyze(name);
+                }
             });
             list.addView(button);
         }

@@ -271,7 +271,9 @@ public class MainActivityRecordingTest {
         assertEquals(activity.getString(R.string.save_name_missing), ShadowToast.getTextOfLatestToast());
         ((EditText) activity.findViewById(R.id.saveName)).setText("song");
         click(activity, R.id.saveButton);
-        assertTrue(new File(activity.getFilesDir(), "song.wav").exists() && new File(activity.getFilesDir(), "song.json").exists());
+        File wav = new File(activity.getFilesDir(), "song.wav");
+        long saved = wav.length();
+        assertTrue(saved > 44 && new File(activity.getFilesDir(), "song.json").exists());
 
         MenuItem load = activity.navigationView.getMenu().findItem(R.id.nav_load);
         activity.onNavigationItemSelected(load);
@@ -291,5 +293,27 @@ public class MainActivityRecordingTest {
         awaitIdle(activity);
         assertEquals(List.of("E2", "G2"), analyzed);
         assertEquals(analyzed, notes(drawn(activity)));
+
+        // the loaded recording saved again under its own name keeps its sound
+        click(activity, R.id.overlayButton3);
+        ((EditText) activity.findViewById(R.id.saveName)).setText("song");
+        click(activity, R.id.saveButton);
+        assertEquals(saved, wav.length());
+    }
+
+    @Test
+    public void aMicrophoneThatFailsGivesRecordBack() throws InterruptedException {
+        MainActivity activity = calibrated();
+        ShadowAudioRecord.setSourceProvider(audioRecord -> {
+            throw new IllegalStateException("the microphone is in use");
+        });
+        click(activity, R.id.overlayButton);
+        Object recorder = ReflectionHelpers.getField(activity, "musicRecorder");
+        for (int wait = 0; !(boolean) ReflectionHelpers.getField(recorder, "error") && wait < 100; wait++) {
+            Thread.sleep(10);
+        }
+        click(activity, R.id.overlayButton);
+        assertEquals(MainActivity.State.IDLE, activity.getState());
+        assertEquals(activity.getString(R.string.record), ((Button) activity.findViewById(R.id.overlayButton)).getText().toString());
     }
 }

@@ -120,7 +120,7 @@ public class AudioRecorder {
 		return ms > 50 && 5600 > ms;
 	}
 
-	private void write(AudioRecord record) {
+	private synchronized void write(AudioRecord record) {
 		try {
 
 			// write file
@@ -229,15 +229,17 @@ public class AudioRecorder {
 		return mRecording;
 	}	
 	
-	public void loadWAVFile(String fileName) {
+	public boolean loadWAVFile(String fileName) {
 		File file = new File(dir + File.separator + fileName + ".wav");
 		try {
 			// loadedFileName changes only after the file parses, so a failed load keeps the
-			// previous path.
+			// previous path and returns false.
 			wavFile = new BeadsWAVFile(file.getPath());
 			loadedFileName = file.getPath();
+			return true;
 		} catch (IOException | OperationUnsupportedException | FileFormatException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 	
@@ -248,7 +250,11 @@ public class AudioRecorder {
 		File file = new File(getWAVFilename());
 		File newFile = new File(dir + File.separator + fileName + ".wav");
 		try {
-			copy(file, newFile);
+			// a loaded recording saved under its own name is already there; copying it onto
+			// itself would empty it
+			if (!file.equals(newFile)) {
+				copy(file, newFile);
+			}
 		} catch (IOException e) {
 			Logger.e("ERROR", e.getMessage(), e);
 		}
@@ -375,12 +381,20 @@ public class AudioRecorder {
 					audioRecord.startRecording();
 
 					// The first buffer is read directly; every later read comes from the periodic
-					// notifications.
+					// notifications. write is synchronized, so the two never read at once.
 					write(audioRecord);
 
-				}catch(IOException e){
+				}catch(IOException | RuntimeException e){
+					// a busy or refused microphone throws at setup, start or the first read
 					Log.e(LOG_TAG, e.getMessage(),e);
 					error = true;
+					try {
+						if(os != null){
+							os.close();
+						}
+					} catch (IOException i) {
+						i.printStackTrace();
+					}
 				}
 			}
 		}).start();

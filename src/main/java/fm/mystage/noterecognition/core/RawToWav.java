@@ -120,9 +120,11 @@ public class RawToWav {
 				}
 			}
 		} finally {
+			if (input != null) {
+				input.close();
+			}
 			if (output != null) {
 				output.close();
-				input.close();
 			}
 		}
 	}

@@ -352,10 +352,12 @@ public class NotesView extends View {
             detection = detections.get(i);
             attack = detection.getAttack();
             attackInSeconds = getAttackInSeconds(attack);
-            // Stops without the second pass if a detection from an earlier page is reached.
-            // Hitting a later page trims toIndex so that the second pass stays on this page.
+            // A detection from an earlier page, as stepping back one sustain can give, is skipped
+            // in both passes. Hitting a later page trims toIndex so that the second pass stays
+            // on this page.
             if(page > getPageBySecond(attackInSeconds)){
-                return;
+                fromIndex = i + 1;
+                continue;
             }if(page < getPageBySecond(attackInSeconds)){
                 toIndex = i-1;
                 break;
