@@ -3,17 +3,16 @@ package fm.mystage.mytranscription.core;
 import fm.mystage.mytranscription.data.audio.AudioData;
 
 /**
- * Runs the alternate indexed analyze step on the given analyzer. Both arguments are cast on run,
- * so wrong types fail only then.
+ * Runs the alternate indexed analyze step on the given analyzer.
  */
 final class AnalyzeAltTask implements MultiThreadingProcessor.Task {
-    private final Object analyzer;
+    private final AudioAnalyzer analyzer;
 
-    private final Object audioData;
+    private final AudioData audioData;
 
     private final int index;
 
-    public AnalyzeAltTask(final int index, final Object analyzer, final Object audioData) {
+    public AnalyzeAltTask(final int index, final AudioAnalyzer analyzer, final AudioData audioData) {
         this.index = index;
         this.analyzer = analyzer;
         this.audioData = audioData;
@@ -24,7 +23,6 @@ final class AnalyzeAltTask implements MultiThreadingProcessor.Task {
     }
 
     private final Object invoke() {
-        return ((AudioAnalyzer) analyzer)
-                .fm_mystage_mytranscription_core_AudioAnalyzer_lambda$analyze$1((AudioData) audioData, index);
+        return analyzer.detectChordOrEmpty(audioData, index);
     }
 }

@@ -3,17 +3,16 @@ package fm.mystage.mytranscription.core;
 import fm.mystage.mytranscription.data.audio.AudioData;
 
 /**
- * Runs one indexed analyze step on the given analyzer. Both arguments are cast on run, so wrong
- * types fail only then with ClassCastException.
+ * Runs one indexed analyze step on the given analyzer.
  */
 final class AnalyzeTask implements MultiThreadingProcessor.Task {
-    private final Object analyzer;
+    private final AudioAnalyzer analyzer;
 
-    private final Object audioData;
+    private final AudioData audioData;
 
     private final int index;
 
-    public AnalyzeTask(final int index, final Object analyzer, final Object audioData) {
+    public AnalyzeTask(final int index, final AudioAnalyzer analyzer, final AudioData audioData) {
         this.index = index;
         this.analyzer = analyzer;
         this.audioData = audioData;
@@ -24,7 +23,6 @@ final class AnalyzeTask implements MultiThreadingProcessor.Task {
     }
 
     private final Object invoke() {
-        return ((AudioAnalyzer) analyzer)
-                .fm_mystage_mytranscription_core_AudioAnalyzer_lambda$analyze$0((AudioData) audioData, index);
+        return analyzer.detectNoteOrEmpty(audioData, index);
     }
 }

@@ -753,10 +753,10 @@ public class AudioAnalyzer {
         List<ChordDetection> detectedChords = new ArrayList<>();
         if (detectChords) {
             MultiThreadingProcessor multiThreadingProcessor = new MultiThreadingProcessor();
-            List<MultiThreadingProcessor.Task> callables = new ArrayList<>();
-            callables.add(new DetectChordTask(frame, audioData));
-            callables.add(new DetectChordAltTask(frame, audioData));
-            List<AnalyzeResult> analyzeResults = (List<AnalyzeResult>)multiThreadingProcessor.execute(callables);
+            List<MultiThreadingProcessor.Task> tasks = new ArrayList<>();
+            tasks.add(new DetectChordTask(frame, audioData));
+            tasks.add(new DetectChordAltTask(frame, audioData));
+            List<AnalyzeResult> analyzeResults = (List<AnalyzeResult>)multiThreadingProcessor.execute(tasks);
 
             // if results are found
             if(analyzeResults.get(analyzeResults.size()-1).getFrequencyMatches().size() > 0 &&
@@ -778,11 +778,11 @@ public class AudioAnalyzer {
         return detectedChords;
     }
 
-    static AnalyzeResult fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectChord$5(AudioData audioData, int frame) {
+    static AnalyzeResult analyzeChordByFFT(AudioData audioData, int frame) {
         return FFTAnalyzer.getInstance(Instances.CHORD_DETECTION).analyze(audioData,frame,null);
     }
 
-    static AnalyzeResult fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectChord$6(AudioData audioData, int frame) {
+    static AnalyzeResult analyzeChordByCepstrum(AudioData audioData, int frame) {
         return CepstrumAnalyzer.getInstance(Instances.CHORD_DETECTION).analyze(audioData,frame);
     }
 
@@ -893,11 +893,11 @@ public class AudioAnalyzer {
         // evaluated only when the last result in the list has a positive first match.
         List<NoteDetection> detectedNote = new ArrayList<>();
         MultiThreadingProcessor multiThreadingProcessor = new MultiThreadingProcessor();
-        List<MultiThreadingProcessor.Task> callables = new ArrayList<>();
-        callables.add(new DetectNoteTask(frame, audioData));
-        callables.add(new DetectNoteAltTask(frame, audioData));
-        callables.add(new DetectNoteLastTask(frame, audioData));
-        List<AnalyzeResult> analyzeResults = (List<AnalyzeResult>)multiThreadingProcessor.execute(callables);
+        List<MultiThreadingProcessor.Task> tasks = new ArrayList<>();
+        tasks.add(new DetectNoteTask(frame, audioData));
+        tasks.add(new DetectNoteAltTask(frame, audioData));
+        tasks.add(new DetectNoteLastTask(frame, audioData));
+        List<AnalyzeResult> analyzeResults = (List<AnalyzeResult>)multiThreadingProcessor.execute(tasks);
         // if results are found
         if(analyzeResults.get(analyzeResults.size()-1).getFrequencyMatches().size() > 0 &&
                 analyzeResults.get(analyzeResults.size()-1).getFrequencyMatches().get(0).matches > 0) {
@@ -919,15 +919,15 @@ public class AudioAnalyzer {
         return detectedNote;
     }
 
-    static AnalyzeResult fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectNote$2(AudioData audioData, int frame) {
+    static AnalyzeResult analyzeNoteByCepstrum(AudioData audioData, int frame) {
         return CepstrumAnalyzer.getInstance(Instances.NOTE_DETECTION).analyze(audioData,frame);
     }
 
-    static AnalyzeResult fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectNote$3(AudioData audioData, int frame) {
+    static AnalyzeResult analyzeNoteByAutocorrelation(AudioData audioData, int frame) {
         return AutocorrelationAnalyzer.getInstance(Instances.NOTE_DETECTION).extractNote(audioData,frame);
     }
 
-    static AnalyzeResult fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectNote$4(AudioData audioData, int frame) {
+    static AnalyzeResult analyzeNoteByFFT(AudioData audioData, int frame) {
         return FFTAnalyzer.getInstance(Instances.NOTE_DETECTION).analyze(audioData,frame,null);
     }
 
@@ -1285,7 +1285,7 @@ public class AudioAnalyzer {
                     if (note.getLowerFrequencyNotes().size() > 0) {
                         // The last entry of getLowerFrequencyNotes gets the same average, unless
                         // that note already has its own.
-                        Note lowest = (Note) note.getLowerFrequencyNotes().get(note.getLowerFrequencyNotes().size() - 1);
+                        Note lowest = note.getLowerFrequencyNotes().get(note.getLowerFrequencyNotes().size() - 1);
                         if (!prevNotes.get(analyzingAttack).containsKey(lowest)) {
                             prevNotes.get(analyzingAttack).put(lowest, value[0] / value[1]);
                         }
@@ -1464,7 +1464,7 @@ public class AudioAnalyzer {
                 // already in storedScans and start a new batch only past the end of the last one.
                 // The cache lives only for this call.
                 MultiThreadingProcessor multiThreadingProcessor = new MultiThreadingProcessor();
-                List<MultiThreadingProcessor.Task> callables = new ArrayList<>();
+                List<MultiThreadingProcessor.Task> tasks = new ArrayList<>();
                 int tpc = 0;
                 for(int j = i; j < limit; j+= scanForAttackFrameSizeSteps) {
                     if(tpc == scanForAttackThreadPoolSize){
@@ -1472,10 +1472,9 @@ public class AudioAnalyzer {
                     }
                     tpc++;
                     // get scan data
-                    int finalJ = j;
-                    callables.add(new ScanForNextAttackTask(finalJ, this, audio));
+                    tasks.add(new ScanForNextAttackTask(j, this, audio));
                 }
-                List<Scan> scans = (List<Scan>) multiThreadingProcessor.execute(callables);
+                List<Scan> scans = (List<Scan>) multiThreadingProcessor.execute(tasks);
                 for(Scan scan:scans){
                     storedScans.put(scan.getAttack(),scan);
                 }
@@ -1552,7 +1551,7 @@ public class AudioAnalyzer {
         return -1;
     }
 
-    Scan fm_mystage_mytranscription_core_AudioAnalyzer_lambda$scanForNextAttack$7(float[] audio, int finalJ) {
+    Scan scanAt(float[] audio, int frame) {
         // complete scan
         int size = scanForAttackFrameSize * 1 / scanForAttackDownsampleFactor;
         double[] toScan = new double[size];
@@ -1561,13 +1560,13 @@ public class AudioAnalyzer {
             // Samples are taken every scanForAttackDownsampleFactor + 1 frames, so
             // the span read is larger than size. With a frame size of 4096 and a
             // factor of 4 this gives 1024 values reaching up to 5115 frames past
-            // finalJ. The limit leaves BINS plus the sustain offset at the end of
+            // frame. The limit leaves BINS plus the sustain offset at the end of
             // the buffer, and that margin has to cover this span.
-            toScan[k] = audio[k * (scanForAttackDownsampleFactor + 1) + finalJ];
+            toScan[k] = audio[k * (scanForAttackDownsampleFactor + 1) + frame];
         }
         double[] auto = AutocorrelationAnalyzer.getInstance(Instances.DEFAULT).fftAutoCorrelation(toScan);
         Scan scan = new Scan();
-        scan.setAttack(finalJ);
+        scan.setAttack(frame);
         scan.setToScan(toScan);
         scan.setPeaks(PeakAnalyzer.getInstance(Instances.DEFAULT).extractPeakIndices(auto));
         return scan;
@@ -1830,20 +1829,20 @@ public class AudioAnalyzer {
                     List<NoteDetection> noteDetections = new ArrayList<>();
                     List<ChordDetection> chordDetections = new ArrayList<>();
                     MultiThreadingProcessor multiThreadingProcessor = new MultiThreadingProcessor();
-                    List<MultiThreadingProcessor.Task> callables = new ArrayList<>();
+                    List<MultiThreadingProcessor.Task> tasks = new ArrayList<>();
 
                     // given parameters to avoid accidental changes on final variables
                     if (detectNotes) {
                         // Exceptions inside a detector are printed and replaced by an empty list,
                         // so one failing detector stops neither the other nor the scan loop.
-                        callables.add(new AnalyzeTask(attack, this, audioData));
+                        tasks.add(new AnalyzeTask(attack, this, audioData));
                     }
 
                     if (detectChords) {
-                        callables.add(new AnalyzeAltTask(attack, this, audioData));
+                        tasks.add(new AnalyzeAltTask(attack, this, audioData));
                     }
 
-                    List<List> threadResults = (List<List>) multiThreadingProcessor.execute(callables);
+                    List<List> threadResults = (List<List>) multiThreadingProcessor.execute(tasks);
                     // Note and chord lists are told apart by the type of their first element, so
                     // the order of thread results does not matter. An empty list leaves the
                     // initial empty list in place.
@@ -1949,7 +1948,7 @@ public class AudioAnalyzer {
         return null;
     }
 
-    List fm_mystage_mytranscription_core_AudioAnalyzer_lambda$analyze$0(AudioData audioData, int attack) {
+    List detectNoteOrEmpty(AudioData audioData, int attack) {
         try {
             return detectNote(audioData, attack);
         } catch (Exception ex) {
@@ -1958,7 +1957,7 @@ public class AudioAnalyzer {
         return new ArrayList();
     }
 
-    List fm_mystage_mytranscription_core_AudioAnalyzer_lambda$analyze$1(AudioData audioData, int attack) {
+    List detectChordOrEmpty(AudioData audioData, int attack) {
         try {
             return detectChord(audioData, attack);
         } catch (Exception ex) {

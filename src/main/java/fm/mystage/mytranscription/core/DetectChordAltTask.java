@@ -3,15 +3,14 @@ package fm.mystage.mytranscription.core;
 import fm.mystage.mytranscription.data.audio.AudioData;
 
 /**
- * Runs the alternate indexed AudioAnalyzer detectChord step. A non-AudioData value fails with
- * ClassCastException only when run.
+ * Runs the alternate indexed AudioAnalyzer detectChord step.
  */
 final class DetectChordAltTask implements MultiThreadingProcessor.Task {
-    private final Object audioData;
+    private final AudioData audioData;
 
     private final int index;
 
-    public DetectChordAltTask(final int index, final Object audioData) {
+    public DetectChordAltTask(final int index, final AudioData audioData) {
         this.index = index;
         this.audioData = audioData;
     }
@@ -21,7 +20,6 @@ final class DetectChordAltTask implements MultiThreadingProcessor.Task {
     }
 
     private final Object invoke() {
-        return fm.mystage.mytranscription.core.AudioAnalyzer
-                .fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectChord$6((AudioData) audioData, index);
+        return AudioAnalyzer.analyzeChordByCepstrum(audioData, index);
     }
 }

@@ -3,15 +3,14 @@ package fm.mystage.mytranscription.core;
 import fm.mystage.mytranscription.data.audio.AudioData;
 
 /**
- * Runs one indexed AudioAnalyzer detectChord step. The data is stored as Object, so a
- * non-AudioData value fails with ClassCastException only on run.
+ * Runs one indexed AudioAnalyzer detectChord step.
  */
 final class DetectChordTask implements MultiThreadingProcessor.Task {
-    private final Object audioData;
+    private final AudioData audioData;
 
     private final int index;
 
-    public DetectChordTask(final int index, final Object audioData) {
+    public DetectChordTask(final int index, final AudioData audioData) {
         this.index = index;
         this.audioData = audioData;
     }
@@ -21,7 +20,6 @@ final class DetectChordTask implements MultiThreadingProcessor.Task {
     }
 
     private final Object invoke() {
-        return fm.mystage.mytranscription.core.AudioAnalyzer
-                .fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectChord$5((AudioData) audioData, index);
+        return AudioAnalyzer.analyzeChordByFFT(audioData, index);
     }
 }

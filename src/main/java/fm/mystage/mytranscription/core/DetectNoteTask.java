@@ -3,15 +3,14 @@ package fm.mystage.mytranscription.core;
 import fm.mystage.mytranscription.data.audio.AudioData;
 
 /**
- * Runs one indexed AudioAnalyzer detectNote step. A non-AudioData value fails with
- * ClassCastException only when run is called.
+ * Runs one indexed AudioAnalyzer detectNote step.
  */
 final class DetectNoteTask implements MultiThreadingProcessor.Task {
-    private final Object audioData;
+    private final AudioData audioData;
 
     private final int index;
 
-    public DetectNoteTask(final int index, final Object audioData) {
+    public DetectNoteTask(final int index, final AudioData audioData) {
         this.index = index;
         this.audioData = audioData;
     }
@@ -21,7 +20,6 @@ final class DetectNoteTask implements MultiThreadingProcessor.Task {
     }
 
     private final Object invoke() {
-        return fm.mystage.mytranscription.core.AudioAnalyzer
-                .fm_mystage_mytranscription_core_AudioAnalyzer_lambda$detectNote$2((AudioData) audioData, index);
+        return AudioAnalyzer.analyzeNoteByCepstrum(audioData, index);
     }
 }

@@ -1,17 +1,16 @@
 package fm.mystage.mytranscription.core;
 
 /**
- * Runs one indexed scanForNextAttack step on the given analyzer. The samples must be a float[], or
- * run throws ClassCastException.
+ * Runs one indexed scanForNextAttack step on the given analyzer.
  */
 final class ScanForNextAttackTask implements MultiThreadingProcessor.Task {
-    private final Object analyzer;
+    private final AudioAnalyzer analyzer;
 
-    private final Object samples;
+    private final float[] samples;
 
     private final int index;
 
-    public ScanForNextAttackTask(final int index, final Object analyzer, final Object samples) {
+    public ScanForNextAttackTask(final int index, final AudioAnalyzer analyzer, final float[] samples) {
         this.index = index;
         this.analyzer = analyzer;
         this.samples = samples;
@@ -22,7 +21,6 @@ final class ScanForNextAttackTask implements MultiThreadingProcessor.Task {
     }
 
     private final Object invoke() {
-        return ((AudioAnalyzer) analyzer)
-                .fm_mystage_mytranscription_core_AudioAnalyzer_lambda$scanForNextAttack$7((float[]) samples, index);
+        return analyzer.scanAt(samples, index);
     }
 }
