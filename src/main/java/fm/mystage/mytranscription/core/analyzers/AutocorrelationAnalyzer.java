@@ -54,23 +54,23 @@ public class AutocorrelationAnalyzer extends AbstractAnalyzer {
 	
 	/**
 	 * A supplied data array sets bins to its length; with null data, bins frames are extracted
-	 * from fileStartFrameIndex. The sample rate travels on as frameSizeInMs.
+	 * from fileStartFrameIndex.
 	 */
 	private AnalyzeResult analyze(AudioData audioData, int fileStartFrameIndex, double[] data, AutocorrelationCallback workFunction, boolean offset) {
-		float frameSizeInMs = audioData.getSampleRate();
+		float sampleRate = audioData.getSampleRate();
 		int bins = data != null ? data.length : this.bins;
 		
 		if (data == null) {
 			if (!offset) {
-				data = SampleModifier.extractFramesToTransform (fileStartFrameIndex, frameSizeInMs, audioData.getAudioData(), bins);
+				data = SampleModifier.extractFramesToTransform (fileStartFrameIndex, sampleRate, audioData.getAudioData(), bins);
 			} else {
-				data = SampleModifier.extractFramesToTransform (fileStartFrameIndex, frameSizeInMs, audioData.getAudioData(), bins);
+				data = SampleModifier.extractFramesToTransform (fileStartFrameIndex, sampleRate, audioData.getAudioData(), bins);
 			}
 		}
 		
 		double[] samples = this.fftAutoCorrelation(data);
 		
-		return workFunction.analyze(samples, frameSizeInMs, bins);
+		return workFunction.analyze(samples, sampleRate, bins);
 	}
 	
 	
@@ -78,14 +78,14 @@ public class AutocorrelationAnalyzer extends AbstractAnalyzer {
 	 * Runs the FFT match pipeline on autocorrelation output, then drops matches scoring below
 	 * matchResultsFactor times the best score.
 	 */
-	private AnalyzeResult analyzeChord(double[] samples, float frameSizeInMs, int bins) {
+	private AnalyzeResult analyzeChord(double[] samples, float sampleRate, int bins) {
 		AnalyzeResult analyzeResult = null;
 		
 		Complex[] fftResults = FFTAnalyzer.getInstance(this.instance).processFourierTransformation(samples, false);
-		List<Magnitude> magnitudes = FFTAnalyzer.getInstance(this.instance).extractMagnitudes(fftResults, frameSizeInMs, bins / samples.length);
+		List<Magnitude> magnitudes = FFTAnalyzer.getInstance(this.instance).extractMagnitudes(fftResults, sampleRate, bins / samples.length);
 		Collections.sort(magnitudes, new  MagnitudeComparator());
 		magnitudes = FFTAnalyzer.getInstance(this.instance).filterMagnitudes(magnitudes);	
-		List<FrequencyMatch> matches = FFTAnalyzer.getInstance(this.instance).findBestMatches(frameSizeInMs, magnitudes);
+		List<FrequencyMatch> matches = FFTAnalyzer.getInstance(this.instance).findBestMatches(sampleRate, magnitudes);
 		
 		analyzeResult = FFTAnalyzer.getInstance(this.instance).analyzeFreuqencyMatches(matches);
 		analyzeResult.setOrigin(AnalyzeResult.Origin.AUTOCORRELATION);
@@ -115,7 +115,7 @@ public class AutocorrelationAnalyzer extends AbstractAnalyzer {
 	 * Assumes only one note to be played at once
 	 * Uses Peakanalyzer to detect the base frequency
 	 */
-	private AnalyzeResult analyzeNote(double[] samples, float frameSizeInMs, int bins) {
+	private AnalyzeResult analyzeNote(double[] samples, float sampleRate, int bins) {
 		AnalyzeResult analyzeResult = new AnalyzeResult(AnalyzeResult.Origin.AUTOCORRELATION);
 		// Only the first quarter of the lags reaches the peak analyzer; 4096 samples give a
 		// 1024-entry slice, with integer division dropping any remainder.
@@ -127,7 +127,7 @@ public class AutocorrelationAnalyzer extends AbstractAnalyzer {
 		
 		Map<Note, FrequencyMatch> freqMats = FrequencyMatch.getFrequencyMatchesMap();
 		double[] basicFrequencies = new double[2];
-		basicFrequencies[0] = PeakAnalyzer.getInstance(this.instance).extractBaseFrequency(frameSizeInMs, slice);
+		basicFrequencies[0] = PeakAnalyzer.getInstance(this.instance).extractBaseFrequency(sampleRate, slice);
 		// The detected frequency and its double are both tested, and each can match every note
 		// within ±frequencyTolerance.
 		basicFrequencies[1] = basicFrequencies[0] * 2;
@@ -177,9 +177,9 @@ public class AutocorrelationAnalyzer extends AbstractAnalyzer {
 		return this.analyze(audioData, fileStartFrameIndex, data, new ExtractChordCallback(this), false);
 	}
 
-	AnalyzeResult fm_mystage_mytranscription_core_analyzers_AutocorrelationAnalyzer_lambda$extractChord$0(double[] input, float frameSizeInMs, int bins) {
+	AnalyzeResult extractChordFromAutocorrelation(double[] input, float sampleRate, int bins) {
 		double[] samples = SampleModifier.zeroPad(SampleModifier.smoothPeaks(input));
-		return this.analyzeChord(samples, frameSizeInMs, bins);
+		return this.analyzeChord(samples, sampleRate, bins);
 	}
 	
 	public AnalyzeResult extractNote(AudioData audioData, int fileStartFrameIndex) {
@@ -190,10 +190,10 @@ public class AutocorrelationAnalyzer extends AbstractAnalyzer {
 		return this.analyze(audioData, fileStartFrameIndex, data, new ExtractNoteCallback(this), true);
 	}
 
-	AnalyzeResult fm_mystage_mytranscription_core_analyzers_AutocorrelationAnalyzer_lambda$extractNote$1(double[] input, float frameSizeInMs, int bins) {
+	AnalyzeResult extractNoteFromAutocorrelation(double[] input, float sampleRate, int bins) {
 		// Note path: smoothing only, no padding.
 		double[] samples = SampleModifier.smoothPeaks(input);
-		return this.analyzeNote(samples, frameSizeInMs, bins);
+		return this.analyzeNote(samples, sampleRate, bins);
 	}
 	
 	/*

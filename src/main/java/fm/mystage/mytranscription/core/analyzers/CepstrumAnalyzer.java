@@ -198,10 +198,10 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 	/**
 	 * Find scores for overtone frequency matches from the peaks (y axis) of cepstrum data
 	 * @param indexes
-	 * @param frameSizeInMs
+	 * @param sampleRate
 	 * @return
 	 */
-	public Map<Note, FrequencyMatch> extractFrequencyMatches(List<Integer> indexes, float frameSizeInMs) {
+	public Map<Note, FrequencyMatch> extractFrequencyMatches(List<Integer> indexes, float sampleRate) {
 		Map<Note, FrequencyMatch> freqMats = null;
 		freqMats = FrequencyMatch.getFrequencyMatchesMap();
 
@@ -216,7 +216,7 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 			}
 			  
 			for (Integer index : indexes) {
-				double frequency = frameSizeInMs / index;
+				double frequency = sampleRate / index;
 				for (Note note : Notes.INSTANCES.values()) {
 					// Reference check: only the CHORD_DETECTION analyzer skips the
 					// frequency-proportional scaling.
@@ -295,7 +295,7 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 		return map;
 	}
 		
-	private List<Integer> extractHighestCepsAlt(double[] cepstralValues, float frameSizeInMs, double[] samplesCopy, List<Integer> indexes, Integer counter  
+	private List<Integer> extractHighestCepsAlt(double[] cepstralValues, float sampleRate, double[] samplesCopy, List<Integer> indexes, Integer counter  
 			) {
 		indexes = indexes != null ? indexes : new ArrayList<Integer>();
 		counter = counter != null ? counter : 0;
@@ -317,7 +317,7 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 			}
 		}
 		
-		double frequency = frameSizeInMs / highestIndex;
+		double frequency = sampleRate / highestIndex;
 		
 		// cepstrum defines octave frequencies, so check if one of the frequencies is in the specific notes frequency spannings
 		notes:
@@ -337,17 +337,17 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 		// call again until enough entries are collected and the new value is big enough (small outliers)
 		// limitation cause of an endless loop
 		if ((indexes.size() == 0 && counter < 100) || (indexes.size() > 0 && maxValue >= fftValues[indexes.get(0)] * this.minMagnitudeValueFactor)) {
-			this.extractHighestCeps(cepstralValues, frameSizeInMs, fftValues, indexes, counter + 1);
+			this.extractHighestCeps(cepstralValues, sampleRate, fftValues, indexes, counter + 1);
 		}
 
 		return indexes;
 	}
 	
 	/**
-	 * Picks the largest remaining positive value, records its index when frameSizeInMs / index
+	 * Picks the largest remaining positive value, records its index when sampleRate / index
 	 * falls within tolerance of any note frequency, then zeroes it in cepstralValues.
 	 */
-	public List<Integer> extractHighestCeps(double[] cepstralValues, float frameSizeInMs, double[] samplesCopy, List<Integer> indexes, Integer counter  
+	public List<Integer> extractHighestCeps(double[] cepstralValues, float sampleRate, double[] samplesCopy, List<Integer> indexes, Integer counter  
 			) {
 		indexes = indexes != null ? indexes : new ArrayList<Integer>();
 		counter = counter != null ? counter : 0;
@@ -374,7 +374,7 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 			
 			// When no positive value is left, highestIndex is 0 and this float division yields
 			// Infinity, which matches no note.
-			double frequency = frameSizeInMs / highestIndex;
+			double frequency = sampleRate / highestIndex;
 			
 			// cepstrum defines octave frequencies, so check if one of the frequencies is in the specific notes frequency spannings
 			notes:

@@ -4,26 +4,21 @@ import fm.mystage.mytranscription.data.AnalyzeResult;
 
 /**
  * Adapts AutocorrelationAnalyzer's note extraction to AutocorrelationCallback and passes the
- * array, limit and start bin through unchanged.
+ * array, sample rate and bins through unchanged.
  */
 final class ExtractNoteCallback implements AutocorrelationAnalyzer.AutocorrelationCallback {
-    private final Object analyzer;
+    private final AutocorrelationAnalyzer analyzer;
 
-    private AnalyzeResult callExtractNote(double[] autocorrelated, float bitmapLimit, int startBin) {
-        return ((AutocorrelationAnalyzer) analyzer)
-                .fm_mystage_mytranscription_core_analyzers_AutocorrelationAnalyzer_lambda$extractNote$1(autocorrelated, bitmapLimit, startBin);
+    private AnalyzeResult callExtractNote(double[] autocorrelated, float sampleRate, int bins) {
+        return analyzer.extractNoteFromAutocorrelation(autocorrelated, sampleRate, bins);
     }
 
-    /**
-     * analyzer must be an AutocorrelationAnalyzer. The cast happens only inside analyze, so a
-     * wrong type fails there with ClassCastException.
-     */
-    public ExtractNoteCallback(Object analyzer) {
+    public ExtractNoteCallback(AutocorrelationAnalyzer analyzer) {
         this.analyzer = analyzer;
     }
 
     @Override
-    public final AnalyzeResult analyze(double[] autocorrelated, float bitmapLimit, int startBin) {
-        return callExtractNote(autocorrelated, bitmapLimit, startBin);
+    public final AnalyzeResult analyze(double[] autocorrelated, float sampleRate, int bins) {
+        return callExtractNote(autocorrelated, sampleRate, bins);
     }
 }
