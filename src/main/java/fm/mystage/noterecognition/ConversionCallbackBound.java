@@ -1,18 +1,18 @@
 package fm.mystage.noterecognition;
 
 /* package */ final class ConversionCallbackBound implements MainActivity.ConversionCallback {
-    private final Object self;
+    private final MainActivity.CalibrateClickListener self;
 
     private final void invoke(boolean converted) {
-      ((MainActivity$4) this.self)._lambda$_fm_mystage_noterecognition_MainActivity$4_lambda$1(converted);
+      this.self.onNoiseConverted(converted);
     }
 
-    public ConversionCallbackBound(Object self) {
+    public ConversionCallbackBound(MainActivity.CalibrateClickListener self) {
       this.self = self;
     }
 
     @Override
-    public final void run(boolean p1) {
-      invoke(p1);
+    public final void run(boolean converted) {
+      invoke(converted);
     }
 }

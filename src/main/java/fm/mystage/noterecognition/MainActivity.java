@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
+import fm.mystage.mytranscription.core.AudioAnalyzer;
 import fm.mystage.mytranscription.data.Detection;
 import fm.mystage.mytranscription.data.audio.AudioData;
 import fm.mystage.noterecognition.billing.Billings;
@@ -159,7 +160,7 @@ public class MainActivity extends BaseActivity {
         if (!calibrated) {
             state = State.CALIBRATING;
             showOverlayMessage(R.string.calibrate_info);
-            showOverlayButton(R.string.calibrate, new MainActivity$4(this));
+            showOverlayButton(R.string.calibrate, new CalibrateClickListener(this));
             return;
         }
         state = State.IDLE;
@@ -207,7 +208,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    void _lambda$_fm_mystage_noterecognition_MainActivity_lambda$3(boolean converted) {
+    void onRecordingConverted(boolean converted) {
         if (converted) {
             increaseTotalCount();
             analyze(null);
@@ -341,5 +342,55 @@ public class MainActivity extends BaseActivity {
     private void refreshBilling(MenuItem item, Billings.Sku sku, int title) {
         item.setTitle(getString(title) + " " + Billings.getSkuPrice(sku));
         item.setVisible(!Billings.hasSku(sku));
+    }
+
+    /**
+     * The calibration, started by the overlay's calibrate button: records a noise sample of at
+     * least the frames the analyzer needs, then hands it to the analyzer to set the note
+     * thresholds.
+     */
+    static class CalibrateClickListener implements View.OnClickListener {
+
+        private static final String LOG_TAG = "Calibration";
+
+        private final MainActivity activity;
+
+        CalibrateClickListener(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (!BaseActivity.hasPermissions(activity)) {
+                BaseActivity.verifyStoragePermissions(activity);
+                return;
+            }
+            activity.hideOverlay();
+            activity.showOverlayMessage(R.string.calibrating);
+            activity.noiseRecorder.startRecording(activity.getApplicationContext());
+            activity.getHandler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (activity.noiseRecorder.getFramesRecorded() < AudioAnalyzer.FRAMES_REQUIRED_FOR_NOISE_DETECTION) {
+                        activity.getHandler().postDelayed(this, 100);
+                    } else {
+                        activity.noiseRecorder.stopRecording(new ConversionCallbackBound(CalibrateClickListener.this));
+                    }
+                }
+            }, 100);
+        }
+
+        void onNoiseConverted(boolean converted) {
+            if (converted) {
+                activity.analyzer.setAudioData(activity.noiseRecorder.getAudioData());
+                activity.analyzer.detectNoise();
+                activity.calibrated = true;
+            }
+            activity.showStart();
+        }
+
+        static void onRecordingDropped(boolean converted) {
+            Logger.d(LOG_TAG, "Dropped a recording, converted: " + converted);
+        }
     }
 }
