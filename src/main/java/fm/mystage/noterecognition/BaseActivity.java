@@ -145,7 +145,7 @@ public abstract class BaseActivity extends BillingActivity {
      *
      * @param activity the activity requesting the permissions
      */
-    public static void verifyStoragePermissions(Activity activity) {
+    public static void verifyPermissions(Activity activity) {
         // Check if we have the audio and internet permissions
         int audioRecordPermission = ActivityCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO");
         int internetPermission    = ActivityCompat.checkSelfPermission(activity, "android.permission.INTERNET");

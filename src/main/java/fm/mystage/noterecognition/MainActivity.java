@@ -95,7 +95,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        verifyStoragePermissions(this);
+        verifyPermissions(this);
         showStart();
     }
 
@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity {
 
     private void record() {
         if (!hasPermissions(this)) {
-            verifyStoragePermissions(this);
+            verifyPermissions(this);
             return;
         }
         state = State.RECORDING;
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             if (!BaseActivity.hasPermissions(activity)) {
-                BaseActivity.verifyStoragePermissions(activity);
+                BaseActivity.verifyPermissions(activity);
                 return;
             }
             activity.hideOverlay();
