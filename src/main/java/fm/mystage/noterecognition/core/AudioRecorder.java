@@ -289,13 +289,12 @@ public class AudioRecorder {
 				try {
 					os = new FileOutputStream(filename);
 
-					// 16 is the value of AudioFormat.CHANNEL_IN_MONO.
-					bufferSize = AudioRecord.getMinBufferSize(FREQUENCY, 16,
+					bufferSize = AudioRecord.getMinBufferSize(FREQUENCY, AudioFormat.CHANNEL_IN_MONO,
 					AUDIO_FORMAT);
 
 					// The recorder buffer is twice the minimum, so one buffer of samples can wait
 					// while the previous one is read.
-					audioRecord = new AudioRecord((rearMic) ? AudioSource.CAMCORDER : AudioSource.MIC, FREQUENCY, 16,
+					audioRecord = new AudioRecord((rearMic) ? AudioSource.CAMCORDER : AudioSource.MIC, FREQUENCY, AudioFormat.CHANNEL_IN_MONO,
 					AUDIO_FORMAT, bufferSize * 2);
 
 					
