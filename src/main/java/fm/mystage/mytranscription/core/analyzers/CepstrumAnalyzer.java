@@ -189,7 +189,7 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 		for (int i = 0; i < values.length; i++) {
 			// Example: with 4096 entries, max comes from indexes 21..4075, and any larger value
 			// elsewhere becomes 0.
-			doubles[i] = values[i] > max ? (double) 0 : values[i];
+			doubles[i] = values[i] > max ? 0 : values[i];
 		}
 		
 		return doubles;
@@ -202,8 +202,7 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 	 * @return
 	 */
 	public Map<Note, FrequencyMatch> extractFrequencyMatches(List<Integer> indexes, float sampleRate) {
-		Map<Note, FrequencyMatch> freqMats = null;
-		freqMats = FrequencyMatch.getFrequencyMatchesMap();
+		Map<Note, FrequencyMatch> freqMats = FrequencyMatch.getFrequencyMatchesMap();
 
 		if (indexes.size() > 0) {
 			int biggestIndex = indexes.get(0);
@@ -220,14 +219,14 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 				for (Note note : Notes.INSTANCES.values()) {
 					// Reference check: only the CHORD_DETECTION analyzer skips the
 					// frequency-proportional scaling.
-					int localFrequencyLevel = this != instances.get(Instances.CHORD_DETECTION) ? 0 : 1;
+					int frequencyLevel = this != instances.get(Instances.CHORD_DETECTION) ? 0 : 1;
 					
 					// Apply early the voice frequency damper
-					if (localFrequencyLevel == 0) {
+					if (frequencyLevel == 0) {
 						if (!this.multifiedFrequencyLevelFactor) {
-							localFrequencyLevel = this.frequencies;	
+							frequencyLevel = this.frequencies;	
 						} else {
-							localFrequencyLevel = this.frequencies * this.frequencyLevelDescendingValue;	
+							frequencyLevel = this.frequencies * this.frequencyLevelDescendingValue;	
 						}
 
 						// cut to a specific frequencies (e.g. max interesting frequency) and apply
@@ -235,20 +234,20 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 						Double h = new Double((100 * frequency) / 5000);
 
 						// make proportional
-						localFrequencyLevel *= h.intValue();
+						frequencyLevel *= h.intValue();
 						
 					} else {
 						if (!this.multifiedFrequencyLevelFactor) {
-							localFrequencyLevel = this.frequencies;
+							frequencyLevel = this.frequencies;
 						} else {
-							localFrequencyLevel = this.frequencies * this.frequencyLevelDescendingValue;
+							frequencyLevel = this.frequencies * this.frequencyLevelDescendingValue;
 						}
 					}
 	
 					for (double noteFrequency : note.getFrequencies()) {
 						// divide through biggest index, so it's quite possible to extract overtones from
 						// multi multiplications results of found notes.
-						int scoreMatch = (sampleSize * localFrequencyLevel * index) / biggestIndex;
+						int scoreMatch = (sampleSize * frequencyLevel * index) / biggestIndex;
 						if (frequency > noteFrequency - this.frequencyTolerance  && frequency  < noteFrequency + this.frequencyTolerance) {
 							freqMats.get(note).overToneMatch.put(noteFrequency, true);
 							freqMats.get(note).incrementMatches(scoreMatch);
@@ -262,8 +261,8 @@ public class CepstrumAnalyzer extends AbstractAnalyzer {
 						
 						// The level decays for each further note frequency. Example: (8 - 2) / 1.5
 						// = 4, floored at minFrequencyLevelFactor.
-						int factor = (int) ((localFrequencyLevel - this.frequencyLevelDescendingValue) / this.frequencyLevelDescendingFactor);
-						localFrequencyLevel = factor  <= this.minFrequencyLevelFactor ?  this.minFrequencyLevelFactor : factor;
+						int factor = (int) ((frequencyLevel - this.frequencyLevelDescendingValue) / this.frequencyLevelDescendingFactor);
+						frequencyLevel = factor  <= this.minFrequencyLevelFactor ?  this.minFrequencyLevelFactor : factor;
 					}
 				}
 			}

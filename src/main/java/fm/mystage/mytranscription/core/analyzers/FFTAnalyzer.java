@@ -125,7 +125,7 @@ public class FFTAnalyzer extends AbstractAnalyzer {
 							}
 							frequencyMatches.get(n).magnitude = m;
 						}			
-						levelCount = (levelCount - frequencyLevelDescendingValue > minFrequencyLevelFactor) ? (int) (levelCount - frequencyLevelDescendingValue) : minFrequencyLevelFactor;
+						levelCount = (levelCount - frequencyLevelDescendingValue > minFrequencyLevelFactor) ? (levelCount - frequencyLevelDescendingValue) : minFrequencyLevelFactor;
 					}
 				}
 			}
@@ -426,8 +426,8 @@ public class FFTAnalyzer extends AbstractAnalyzer {
 	 * frequencies and phases, skipping values at noise level and frequencies
 	 * outside the configured limits
 	 */
-	public List<Magnitude> extractMagnitudes(Complex[] res, float sampleRate, int dev) {
-		List<Magnitude> files = new ArrayList<Magnitude>();
+	public List<Magnitude> extractMagnitudes(Complex[] res, float sampleRate, int divisor) {
+		List<Magnitude> magnitudes = new ArrayList<Magnitude>();
 		int i = 0;
 		for (Complex c : res) {
 			double re = c.getReal();
@@ -435,7 +435,7 @@ public class FFTAnalyzer extends AbstractAnalyzer {
 			double value = Math.sqrt(re * re + im * im);
 			// Bin frequency is i * sampleRate / N. With 44100 Hz and 8192 samples, the bins are
 			// about 5.38 Hz apart.
-			double frequency = i * sampleRate / res.length / dev;
+			double frequency = i * sampleRate / res.length / divisor;
 			double phase = Math.atan2(c.getImaginary(), c.getReal());
 			i++;
 			// Drops bins at or below the noise magnitude times the filter factor, when a noise
@@ -454,9 +454,9 @@ public class FFTAnalyzer extends AbstractAnalyzer {
 			magnitude.frequency = frequency;
 			// Phase is stored in degrees.
 			magnitude.phase = phase * 180.0 / Math.PI;
-			files.add(magnitude);
+			magnitudes.add(magnitude);
 		}
-		return files;
+		return magnitudes;
 	}
 
 	/*
@@ -464,7 +464,7 @@ public class FFTAnalyzer extends AbstractAnalyzer {
 	 * maxMagnitude * magnitudeValueFilterFactor
 	 */
 	public List<Magnitude> filterMagnitudes(List<Magnitude> magnitudes) {
-		List<Magnitude> files = new ArrayList<Magnitude>();
+		List<Magnitude> filtered = new ArrayList<Magnitude>();
 		Collections.sort(magnitudes, new MagnitudeComparator());
 		Magnitude max = findMaxMagnitude(magnitudes);
 		if (max != null) {
@@ -473,20 +473,20 @@ public class FFTAnalyzer extends AbstractAnalyzer {
 				if (m.value < max.value * magnitudeValueFilterFactor) {
 					break;
 				}
-				files.add(m);
+				filtered.add(m);
 			}
 		} else {
 			// With no reference magnitude, the result is empty.
-			return files;
+			return filtered;
 		}
-		return files;
+		return filtered;
 	}
 
 	/**
 	 * find best match for each note frequency and return result
 	 */
-	public List<FrequencyMatch> findBestMatches(float sampleRate, List<Magnitude> files) {
-		Map<Note, FrequencyMatch> frequencyMatches = calcMatches(files, sampleRate);
+	public List<FrequencyMatch> findBestMatches(float sampleRate, List<Magnitude> magnitudes) {
+		Map<Note, FrequencyMatch> frequencyMatches = calcMatches(magnitudes, sampleRate);
 		return findBestMatchingNotes(frequencyMatches);
 	}
 
@@ -501,8 +501,7 @@ public class FFTAnalyzer extends AbstractAnalyzer {
 			int hits = 0;
 			double[] fqs = r.note.getFrequencies();
 			for (double fq : fqs) {
-				boolean b = r.overToneMatch.get(fq);
-				if (b) {
+				if (r.overToneMatch.get(fq)) {
 					hits++;
 				} else {
 					break;
@@ -517,7 +516,7 @@ public class FFTAnalyzer extends AbstractAnalyzer {
 		Iterator<FrequencyMatch> it = resultSet.iterator();
 		int f = 0;
 		while (it.hasNext()) {
-			FrequencyMatch r = it.next();
+			it.next();
 			f++;
 			// Keeps maxMatchResults - 1 entries. With a setting of 5, four matches remain.
 			if (f > maxMatchResults - 1) {

@@ -78,18 +78,18 @@ public abstract class AbstractChordGenerator {
 
     // Recursively picks a chord note (or none) on each string, keeping the used fret span within reach
     private static void createVariations(GuitarString string, int startFret, int leftFret, int rightFret, List<String> needNotes, List<Note> notes, List<List<Note>> chords) {
-        int localRightFretCount;
+        int lastFret;
         // The upper search bound is startFret + 3, clamped to the last fret. For example, size 20
         // with startFret 2 gives 5, and size 5 with startFret 3 gives 4.
         if (string.getFrets().size() <= startFret + 3) {
-            localRightFretCount = (string.getFrets().size() - startFret - 1) + startFret;
+            lastFret = (string.getFrets().size() - startFret - 1) + startFret;
         } else {
-            localRightFretCount = startFret + 3;
+            lastFret = startFret + 3;
         }
 
         int leftFretX;
         int rightFretX;
-        for (int fretIndex = 0; fretIndex <= localRightFretCount; fretIndex++) {
+        for (int fretIndex = 0; fretIndex <= lastFret; fretIndex++) {
 
             // The open fret always qualifies. A fretted note qualifies only if it is at or below
             // leftFret and within 2 frets of rightFret, or at or above leftFret and at most 2 above
