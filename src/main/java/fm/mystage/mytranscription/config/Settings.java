@@ -145,8 +145,8 @@ public class Settings {
     /**
      * Switches the file set for all later reads, but not a mode that is already resolved.
      */
-    public static void setDetectionLevel(DetectionLevel set) {
-        detectionLevel = set;
+    public static void setDetectionLevel(DetectionLevel level) {
+        detectionLevel = level;
     }
 
     public static boolean sysout() {

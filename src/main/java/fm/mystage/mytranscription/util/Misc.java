@@ -106,27 +106,27 @@ public class Misc {
         }
     }
 
-    public static void writeJSON(Object toPrint, String x) {
-        writeJSON(toPrint, x, true);
+    public static void writeJSON(Object toPrint, String filename) {
+        writeJSON(toPrint, filename, true);
     }
 
-    public static void writeJSON(Object toPrint, String x, String path, boolean countFiles) {
-        writeJSON(toPrint, x, countFiles, path);
+    public static void writeJSON(Object toPrint, String filename, String path, boolean countFiles) {
+        writeJSON(toPrint, filename, countFiles, path);
     }
 
-    public static void writeJSON(Object toPrint, String x, boolean countFiles) {
-        writeJSON(toPrint, x, countFiles, null);
+    public static void writeJSON(Object toPrint, String filename, boolean countFiles) {
+        writeJSON(toPrint, filename, countFiles, null);
     }
 
     /**
      * A null path writes into "logs"; countFiles picks the next free numbered name so older files
      * stay. Errors are printed, not thrown.
      */
-    public static void writeJSON(Object toPrint, String x, boolean countFiles, String path) {
+    public static void writeJSON(Object toPrint, String filename, boolean countFiles, String path) {
         ObjectMapper mapper = new ObjectMapper();
         PrintWriter writer;
         try {
-            String file = getFileName(x, path != null ? path : "logs", countFiles ? 0 : null);
+            String file = getFileName(filename, path != null ? path : "logs", countFiles ? 0 : null);
             new File(file).getParentFile().mkdirs();
             String json = mapper.writeValueAsString(toPrint);
             writer = new PrintWriter(file, "UTF-8");

@@ -50,13 +50,13 @@ public class AudioData {
 		} else if (this.getSampleSizeInBits() == 8) {
 			audioData = new float[audioBytes.length];
 			// Encoding must be set for 8-bit data, since it is dereferenced here.
-			if ((this.getEncoding().toString()).startsWith("PCM_SIGN")) {				
+			if (this.getEncoding().startsWith("PCM_SIGN")) {				
 				for (int i = 0; i < audioBytes.length; i++) {					
-					audioData[i] = (float) audioBytes[i];
+					audioData[i] = audioBytes[i];
 				}
 			} else {
 				for (int i = 0; i < audioBytes.length; i++) {
-					audioData[i] = (float) (audioBytes[i] & 255) - 128;
+					audioData[i] = (audioBytes[i] & 255) - 128;
 			}
 			}
 		}
@@ -123,8 +123,8 @@ public class AudioData {
 		return bigEndian;
 	}
 
-	public void setAudioData(float[] f) {
-		this.audioData = f;
+	public void setAudioData(float[] audioData) {
+		this.audioData = audioData;
 	}
 
 	/**
@@ -172,8 +172,8 @@ public class AudioData {
 		this.frameRate = frameRate;
 	}
 
-	public void setFrameSize(int i) {
-		this.frameSize = i;
+	public void setFrameSize(int frameSize) {
+		this.frameSize = frameSize;
 	}
 
 	public void setSampleRate(float sampleRate) {

@@ -80,7 +80,7 @@ public class JavaxSoundAPIWAVFile extends AudioData {
 			}
 		} else if (this.getSampleSizeInBits() == 8) {
 			audioData = new float[audioBytes.length];
-			if ((this.getEncoding().toString()).startsWith("PCM_SIGN")) {
+			if (this.getEncoding().startsWith("PCM_SIGN")) {
 				for (int i = 0; i < audioBytes.length; i++) {
 					audioData[i] = audioBytes[i];
 				}
