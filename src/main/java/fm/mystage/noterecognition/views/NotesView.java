@@ -490,10 +490,9 @@ public class NotesView extends View {
 
         float[] coords = new float[4];
 
-        float relativeContainerIndex = 0;
-        relativeContainerIndex = (page - 1) * SECONDS_PER_CONTAINER * CONTAINER_PER_PAGE;
+        float pageStartSecond = (page - 1) * SECONDS_PER_CONTAINER * CONTAINER_PER_PAGE;
         // The left edge is clamped to width - 40 so that the name starts inside the view.
-        float left = NOTE_OFFSET_LEFT + (canvas.getWidth() - NOTE_OFFSET_LEFT) * ((attackInSeconds - relativeContainerIndex - (containerIndex * SECONDS_PER_CONTAINER)) / SECONDS_PER_CONTAINER);
+        float left = NOTE_OFFSET_LEFT + (canvas.getWidth() - NOTE_OFFSET_LEFT) * ((attackInSeconds - pageStartSecond - (containerIndex * SECONDS_PER_CONTAINER)) / SECONDS_PER_CONTAINER);
         float top = getChordContainerOffsetTop(containerIndex, attackInSeconds, false) + 25 * chordCount;
 
         if(left > canvas.getWidth()-40){
@@ -516,10 +515,8 @@ public class NotesView extends View {
     }
 
     private Paint getNoteBorderPaint(Paint notePaint) {
-        Paint borderPaint;
         int notePaintIndex = notePaints.indexOf(notePaint);
-        borderPaint = noteBorderPaints.get(notePaintIndex);
-        return borderPaint;
+        return noteBorderPaints.get(notePaintIndex);
     }
 
     private int getNoteContainerOffsetTop(float attackInSeconds){
@@ -619,32 +616,29 @@ public class NotesView extends View {
         return getNoteOffset(attackInSeconds, false);
     }
 
-    private float[] getNoteOffset(float attackInSeconds, boolean ignoredBitmap) {
+    private float[] getNoteOffset(float attackInSeconds, boolean ignoreBitmap) {
 
         int containerIndex = getContainerIndexBySecond(attackInSeconds);
 
         // Example with width 1150, 4 s per container, page 1 and 5 s: container 1, fraction (5 -
         // 4) / 4 = 0.25, so x = 150 + 1000 * 0.25 = 400.
         float x = NOTE_OFFSET_LEFT + (canvas.getWidth() - NOTE_OFFSET_LEFT) * ((attackInSeconds - (page - 1) * SECONDS_PER_CONTAINER * CONTAINER_PER_PAGE - containerIndex * SECONDS_PER_CONTAINER) / SECONDS_PER_CONTAINER);
-        float y = getNoteContainerOffsetTop(containerIndex, attackInSeconds, ignoredBitmap);
+        float y = getNoteContainerOffsetTop(containerIndex, attackInSeconds, ignoreBitmap);
 
         return new float[]{x, y};
     }
 
     private Paint getNotePaint(NoteDetection noteDetection) {
 
-        Paint paint;
-
         int rangePercentage = Settings.getInt("AUDIO_ANALYZER.REQUIRED_NOTE_PERCENTAGE");
         float range = 100 - rangePercentage;
         // Example with a required 50 %: steps = 50 / 5 = 10, so above 90 % gets paint 0, above 80
         // % gets paint 1, down to above 50 % for paint 4. Anything lower also gets the last paint.
-        int steps = (int)(range / (float)notePaints.size());
+        int steps = (int)(range / notePaints.size());
 
         for(int i = 1; i <= notePaints.size(); i++){
             if(noteDetection.getMatchPercentage() > 100 - steps * (i)){
-                paint = notePaints.get(i - 1);
-                return paint;
+                return notePaints.get(i - 1);
             }
         }
 
@@ -718,9 +712,9 @@ public class NotesView extends View {
         Bitmap bitmap = Bitmap.createBitmap(canvas.getWidth(), CONTAINER_MARGIN_TOP + CHORDS_CONTAINER_HEIGHT + CHORDS_NOTES_SPACER_HEIGHT + NOTES_CONTAINER_HEIGHT, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        float s = CONTAINER_MARGIN_TOP + CHORDS_CONTAINER_HEIGHT + CHORDS_NOTES_SPACER_HEIGHT;
+        float noteContainerTop = CONTAINER_MARGIN_TOP + CHORDS_CONTAINER_HEIGHT + CHORDS_NOTES_SPACER_HEIGHT;
         canvas.drawRect(0f, CONTAINER_MARGIN_TOP, canvas.getWidth(), CONTAINER_MARGIN_TOP + CHORDS_CONTAINER_HEIGHT, containerPaint);
-        canvas.drawRect(0f, s, canvas.getWidth(), s + NOTES_CONTAINER_HEIGHT, containerPaint);
+        canvas.drawRect(0f, noteContainerTop, canvas.getWidth(), noteContainerTop + NOTES_CONTAINER_HEIGHT, containerPaint);
 
         // draw notes container lines
         float top;
@@ -735,23 +729,23 @@ public class NotesView extends View {
         }
 
         // draw time bar
-        top = s + 462;
+        top = noteContainerTop + 462;
         // The time bar sits 38 px above the bottom of the note area. The ticks reach halfway down
         // to it (19 px).
         canvas.drawLine(0, top, canvas.getWidth(), top, timeLinePaint);
         for (int i = 1; i < 4; i++) {
 
-            int offset = 4;
-            int left = NOTE_OFFSET_LEFT + (canvas.getWidth() - NOTE_OFFSET_LEFT) / offset * i;
+            int divisions = 4;
+            int left = NOTE_OFFSET_LEFT + (canvas.getWidth() - NOTE_OFFSET_LEFT) / divisions * i;
 
             // Example: 4 s per container, page 1, container 2, first tick: 8 + 1 = 9 s.
-            float second = (page - 1) * SECONDS_PER_CONTAINER * CONTAINER_PER_PAGE + containerCounter * SECONDS_PER_CONTAINER + i * ((float) SECONDS_PER_CONTAINER / offset);
+            float second = (page - 1) * SECONDS_PER_CONTAINER * CONTAINER_PER_PAGE + containerCounter * SECONDS_PER_CONTAINER + i * (SECONDS_PER_CONTAINER / divisions);
             if(drawTimes || i == 1){
                 // Times above 600 s have two-digit minutes, so the text is moved further left of
                 // the tick.
                 canvas.drawText(getTime(second), left - (second > 600f ? 115 : 95), top + 28, timePaint);
             }
-            canvas.drawLine(left, top, left, top + (s + NOTES_CONTAINER_HEIGHT - top) / 2, timeLinePaint);
+            canvas.drawLine(left, top, left, top + (noteContainerTop + NOTES_CONTAINER_HEIGHT - top) / 2, timeLinePaint);
 
         }
 
