@@ -1551,7 +1551,7 @@ public class AudioAnalyzer {
         return -1;
     }
 
-    Scan scanAt(float[] audio, int frame) {
+    Scan scanAt(float[] audio, int startFrame) {
         // complete scan
         int size = scanForAttackFrameSize * 1 / scanForAttackDownsampleFactor;
         double[] toScan = new double[size];
@@ -1560,13 +1560,13 @@ public class AudioAnalyzer {
             // Samples are taken every scanForAttackDownsampleFactor + 1 frames, so
             // the span read is larger than size. With a frame size of 4096 and a
             // factor of 4 this gives 1024 values reaching up to 5115 frames past
-            // frame. The limit leaves BINS plus the sustain offset at the end of
+            // startFrame. The limit leaves BINS plus the sustain offset at the end of
             // the buffer, and that margin has to cover this span.
-            toScan[k] = audio[k * (scanForAttackDownsampleFactor + 1) + frame];
+            toScan[k] = audio[k * (scanForAttackDownsampleFactor + 1) + startFrame];
         }
         double[] auto = AutocorrelationAnalyzer.getInstance(Instances.DEFAULT).fftAutoCorrelation(toScan);
         Scan scan = new Scan();
-        scan.setAttack(frame);
+        scan.setAttack(startFrame);
         scan.setToScan(toScan);
         scan.setPeaks(PeakAnalyzer.getInstance(Instances.DEFAULT).extractPeakIndices(auto));
         return scan;
